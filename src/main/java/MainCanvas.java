@@ -1124,7 +1124,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				hideObject( obj);
 			}
 			// 返回主菜单
-			GameMidlet.instance.showMenuFromGame();
+			oj.instance.showMenuFromGame();
 		}
 		if (obj[4] == 2)
 		{
@@ -1190,13 +1190,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// Bits 10 and up pick the resource group (offset by 8) and also the frame-size entry
 			// used by drawFrame. The low byte is the image index.
 			frameKey = imageInfo[obj[11]];
-			portraits[0] = GameMidlet.loadPatchedImage( 8 + (frameKey >> 10), frameKey & 255);
+			portraits[0] = oj.loadPatchedImage( 8 + (frameKey >> 10), frameKey & 255);
 
 			short imgIdx = imageInfo[27];
-			GameMidlet.images[0] = GameMidlet.loadPatchedImage( 8 + (imgIdx >> 10), imgIdx & 255);
+			oj.images[0] = oj.loadPatchedImage( 8 + (imgIdx >> 10), imgIdx & 255);
 			System.gc();
-			GameMidlet.images[10] = GameMidlet.loadImage( 16);
-			GameMidlet.images[8] = GameMidlet.loadPatchedImage( 7, 30);
+			oj.images[10] = oj.loadImage( 16);
+			oj.images[8] = oj.loadPatchedImage( 7, 30);
 			return finishAction( obj);
 
 		}
@@ -1409,7 +1409,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public static final String getProperty(String key)
 	{
-		return ((MIDlet)GameMidlet.instance).getAppProperty(key);
+		return ((MIDlet)oj.instance).getAppProperty(key);
 	}
 
 	public static final boolean checkUpdate()
@@ -1616,8 +1616,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			for (int y = 0; y < getHeight() / 16 + 1; y++)
 				g.drawImage( tiles[tileType], x * 16, y * 16, Graphics.TOP | Graphics.LEFT);
 		
-		int statusBarTop = getHeight() - GameMidlet.images[8].getHeight();
-		g.drawImage( GameMidlet.images[8], 0, statusBarTop, Graphics.TOP | Graphics.LEFT);
+		int statusBarTop = getHeight() - oj.images[8].getHeight();
+		g.drawImage( oj.images[8], 0, statusBarTop, Graphics.TOP | Graphics.LEFT);
 		g.setClip( 0, 0, getWidth(), getHeight());
 		if ((memberFlags[activeMember] & 1) == 0)
 		{
@@ -1927,7 +1927,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					drawWrapped( g, desc);
 					g.setColor(255);
-					g.drawImage( GameMidlet.loadImage(2), 2, listTop + (k - scrollOffset) * 14, Graphics.TOP | Graphics.LEFT);
+					g.drawImage( oj.loadImage(2), 2, listTop + (k - scrollOffset) * 14, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -1947,7 +1947,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			int x0 = 0;
 			int y0 = 0;
 			int w = getWidth();
-			int baseY = getHeight() - GameMidlet.images[8].getHeight();
+			int baseY = getHeight() - oj.images[8].getHeight();
 			drawBackground( g);
 			g.setFont(MenuScreen.menuFont);
 
@@ -2016,13 +2016,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 					}
 					if (action == 9 && (targetSide == i || targetSide == 255))
 					{
-						drawFrame( g, GameMidlet.images[i], allyCurrentX + (animFrame % 2) * 2, allyCurrentY, true, imageInfo[i]);
+						drawFrame( g, oj.images[i], allyCurrentX + (animFrame % 2) * 2, allyCurrentY, true, imageInfo[i]);
 					}
 					else
 					{
 						if (action != 6 || activeMember != i)
 						{
-							drawFrame( g, GameMidlet.images[i], allyCurrentX, allyCurrentY, true, imageInfo[i]);
+							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, true, imageInfo[i]);
 						}
 					}
 					if (action == 6 && activeMember == i)
@@ -2031,7 +2031,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						memberFlags[activeMember] |= 1;
 						if (skillChoice == 99)
 						{
-							drawFrame( g, GameMidlet.images[i], allyX, allyY, false, imageInfo[i]);
+							drawFrame( g, oj.images[i], allyX, allyY, false, imageInfo[i]);
 							int ax = animFrame * 16;
 							int ay = animFrame * 10;
 							int rx = 8;
@@ -2051,7 +2051,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						}
 						else if (skillChoice == SKILL_ATTACK)
 						{
-							drawFrame( g, GameMidlet.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
+							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
 							int ax = allyX;
 							int ay = allyY + 10;
 							int raX = animFrame * 7 + 4 - animFrame % 2;
@@ -2078,8 +2078,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 											int addPure = (k % 2) == 0 ? 0 : 1;
 											int ix = allyX - ax2 + k * 5 + addPure * 3;
 											int iy = allyY + 10 - ay2 - k * 5 + addPure * 3;
-											g.drawImage( GameMidlet.loadImage(20), ix + 7 + k * 4 + addPure * 3, iy + 4 - k * 4 + addPure * 3,  Graphics.TOP | Graphics.LEFT);
-											g.drawImage( GameMidlet.loadImage(20), ix + k * 4 + addPure * 2 + 30, iy - k * 4 + addPure * 2 + 15,  Graphics.TOP | Graphics.LEFT);
+											g.drawImage( oj.loadImage(20), ix + 7 + k * 4 + addPure * 3, iy + 4 - k * 4 + addPure * 3,  Graphics.TOP | Graphics.LEFT);
+											g.drawImage( oj.loadImage(20), ix + k * 4 + addPure * 2 + 30, iy - k * 4 + addPure * 2 + 15,  Graphics.TOP | Graphics.LEFT);
 										}
 									}
 								}
@@ -2093,20 +2093,20 @@ public class MainCanvas extends FullCanvas implements Runnable
 							}
 							else
 							{
-								g.drawImage( GameMidlet.loadImage(20), mx, my,  Graphics.TOP | Graphics.LEFT);
+								g.drawImage( oj.loadImage(20), mx, my,  Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						else if (skillChoice == SKILL_FIRE)
 						{
-							drawFrame( g, GameMidlet.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
+							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
 							int init_posX[] = {0 + 15,10 + 15,15 + 15, 5 + 15,15 + 15,20 + 15,};
 							int init_posY[] = {y0 + 25 + 38,y0 + 25 + 30,y0 + 25 + 22,y0 + 25 + 35,y0 + 25 + 27,y0 + 25 + 19,};
 							if (animFrame > 1)
 							{
 								for (int j = 0; j < 3; j++)
 								{
-									g.drawImage( GameMidlet.loadImage(19), init_posX[(animFrame - 2) * 3 + j] + 5, init_posY[(animFrame - 2) * 3 + j] - 5, Graphics.TOP | Graphics.LEFT);
-									g.drawImage( GameMidlet.loadImage(19), init_posX[(animFrame - 2) * 3 + j] + 24 + 5, init_posY[(animFrame - 2) * 3 + j] + 14 - 5, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(19), init_posX[(animFrame - 2) * 3 + j] + 5, init_posY[(animFrame - 2) * 3 + j] - 5, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(19), init_posX[(animFrame - 2) * 3 + j] + 24 + 5, init_posY[(animFrame - 2) * 3 + j] + 14 - 5, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							if (animFrame == 3)
@@ -2117,7 +2117,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						}
 						else if (skillChoice == SKILL_GUARD)
 						{
-							drawFrame( g, GameMidlet.images[i], allyCurrentX, allyCurrentY, true, imageInfo[i]);
+							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, true, imageInfo[i]);
 							targetMember = activeMember;
 							// With one member standing, guard heals that member at once. Otherwise
 							// it moves to target choice, and the acted flag waits until the target
@@ -2135,7 +2135,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						}
 						else if (skillChoice == SKILL_ICE)
 						{
-							drawFrame( g, GameMidlet.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
+							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
 							int ax2 = animFrame * 10;
 							int ay2 = animFrame * 5;
 							int start_x = 25;
@@ -2145,7 +2145,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 								for (int j = 0; j < 3; j++) 
 								{
 									g.setClip( 0, 0, getWidth(), getHeight());
-									g.drawImage( GameMidlet.loadImage(22), allyX - ax2 - 20 + 20 * j - start_x, allyY + 10 - ay2 - j * 6 - 10 + 10 + 10 * j - start_y, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(22), allyX - ax2 - 20 + 20 * j - start_x, allyY + 10 - ay2 - j * 6 - 10 + 10 + 10 * j - start_y, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else if (animFrame < 5)
@@ -2153,7 +2153,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 								for ( int j = -1; j < 0; j++) 
 								{
 									g.setClip( 0, 0, getWidth(), getHeight());
-									g.drawImage( GameMidlet.loadImage(22), allyX - ax2 - 10 - start_x, allyY + 10 - ay2 - j * 6 - 10 + 20 - start_y, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(22), allyX - ax2 - 10 - start_x, allyY + 10 - ay2 - j * 6 - 10 + 20 - start_y, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else if (animFrame < 7)
@@ -2161,7 +2161,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 								for (int j = -1; j < 0; j++) 
 								{
 									g.setClip( 0, 0, getWidth(), getHeight());
-									g.drawImage( GameMidlet.loadImage(22), allyX - ax2 - start_x, allyY + 10 - ay2 - j * 6 - 10 + 30 - start_y, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(22), allyX - ax2 - start_x, allyY + 10 - ay2 - j * 6 - 10 + 30 - start_y, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else
@@ -2172,14 +2172,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 						}
 						else if (skillChoice == SKILL_THUNDER)
 						{
-							drawFrame( g, GameMidlet.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
+							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
 							int ax2 = allyX;
 							int ay2 = allyY + 10;
 							int raX = animFrame * 7 + 4 - animFrame % 2;
 							int raY = animFrame * 7;
 							if ((animFrame < 8))
 							{
-								g.drawImage( GameMidlet.loadImage(18), ax2 + 5, ay2 - (animFrame) * 6, Graphics.TOP | Graphics.LEFT);
+								g.drawImage( oj.loadImage(18), ax2 + 5, ay2 - (animFrame) * 6, Graphics.TOP | Graphics.LEFT);
 							}
 							else
 							{
@@ -2191,9 +2191,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 									int ry = 5;
 									int mx = allyX - ax - rx - 10;
 									int my = allyY + 10 - ay - ry;
-									g.drawImage( GameMidlet.loadImage(17), mx, my, Graphics.TOP | Graphics.LEFT);
-									g.drawImage( GameMidlet.loadImage(17), mx + 24, my + 8, Graphics.TOP | Graphics.LEFT);
-									g.drawImage( GameMidlet.loadImage(17), mx + 12, my + 16, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(17), mx, my, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(17), mx + 24, my + 8, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(17), mx + 12, my + 16, Graphics.TOP | Graphics.LEFT);
 								}
 								else
 								{
@@ -2886,7 +2886,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				obj[5] &= ~16;
 				if (obj[2] == 2 && areaId == 17)
 				{
-					GameMidlet.instance.showMenuFromGame();
+					oj.instance.showMenuFromGame();
 				}
 				return true;
 			}
@@ -2956,7 +2956,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					memberFlags[0] &= ~1;
 					memberFlags[1] &= ~1;
 					frameKey++;
-					portraits[0] = GameMidlet.loadPatchedImage( 8 + (frameKey >> 10), frameKey & 255);
+					portraits[0] = oj.loadPatchedImage( 8 + (frameKey >> 10), frameKey & 255);
 					return false;
 				}
 				obj[5] &= ~16;
@@ -3057,11 +3057,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 				}
 				// Frees the battle images loaded in useObject.
-				GameMidlet.images[0] = null;
-				GameMidlet.images[1] = null;
-				GameMidlet.images[7] = null;
-				GameMidlet.images[8] = null;
-				GameMidlet.images[10] = null;
+				oj.images[0] = null;
+				oj.images[1] = null;
+				oj.images[7] = null;
+				oj.images[8] = null;
+				oj.images[10] = null;
 				System.gc();
 				return true;
 			}
@@ -3846,7 +3846,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public final static void loadTileImages()
 	{
-		tileSheet = GameMidlet.loadPatchedImage( 6, 27);
+		tileSheet = oj.loadPatchedImage( 6, 27);
 		int tCols = (tileSheet.getWidth() + 15) / 16;
 		int tRows = (tileSheet.getHeight() + 15) / 16;
 		tiles = new Image[tCols * tRows];
@@ -4570,10 +4570,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public static final String saveCode()
 	{
-		int saveInt = GameMidlet.instance.gameState.rank * 65536
-				+ GameMidlet.instance.gameState.level[0] * 256
-				+ (GameMidlet.instance.gameState.equipment[0][0] - 12) * 16
-				+ GameMidlet.instance.gameState.equipment[0][1]
+		int saveInt = oj.instance.gameState.rank * 65536
+				+ oj.instance.gameState.level[0] * 256
+				+ (oj.instance.gameState.equipment[0][0] - 12) * 16
+				+ oj.instance.gameState.equipment[0][1]
 				+ (int) (System.currentTimeMillis() % 16) * 16777217;
 		return MenuScreen.infoText + saveInt + " 请保存下来以便在下一部中使用\r\n\n【按右软键返回】";
 

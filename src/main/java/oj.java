@@ -53,8 +53,8 @@ public class oj extends MIDlet {
         MainCanvas.loadTileImages();
         oj current = oj.instance;
         // Images 4 and 5 get their palettes from config entries 29 and 28.
-        MainCanvas.myicon = loadPatchedImage(4, 29);
-        MainCanvas.logoImage = loadPatchedImage(5, 28);
+        MainCanvas.iconSheet = loadPatchedImage(4, 29);
+        MainCanvas.altIcon = loadPatchedImage(5, 28);
         loading = false;
         System.gc();
         this.started = true;
