@@ -224,7 +224,7 @@ public class MenuScreen extends FullCanvas {
                 short x = MainCanvas.viewX;
                 short y = MainCanvas.viewY;
                 short shoot = MainCanvas.facing;
-                canvas.useTopObject(canvas.areaId);
+                canvas.loadMap(canvas.areaId);
                 canvas.refreshStatic();
                 MainCanvas.viewX = x;
                 MainCanvas.viewY = y;
