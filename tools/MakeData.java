@@ -215,7 +215,7 @@ public class MakeData {
         bytes(out, AREA1, 4, 0, 4);
         bytes(out, 4, 2, 6, 3, 1, 0x12, 1, AREA0);          // 0 door back to location 1
         bytes(out, 3, 2 | 32 | 64, 0x43, 5, 4, 17, 20, 1, 1, 10); // 1 enemy row 17: 200 gold, item 10
-        bytes(out, 20, 2, 9, 8, 4);                         // 2 chapter end
+        bytes(out, 20, 2 | 32, 9, 8, 4);                    // 2 chapter end
         bytes(out, 17, 0, 100);                             // 3 caption on arrival
         return out.toByteArray();
     }
