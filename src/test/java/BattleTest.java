@@ -103,12 +103,7 @@ public class BattleTest {
 
     @Test
     public void anEnemyFlagged64FightsASecondPhaseThenLevelsThePlayerUp() {
-        Play.street(9);
-        Play.key(Play.DOWN);
-        Play.until(() -> game.areaId == 1);
-        Play.idle();
-        Play.repeat(Play.RIGHT, 4);
-        Play.repeat(Play.DOWN, 3);
+        Play.meetTheBoss();
         byte[] battle = ready(Play.top());
         assertEquals(160, MainCanvas.hpBarValue);
         command(0);

@@ -121,12 +121,7 @@ public class MenuTest {
     @Test
     public void theChapterEndShowsTheMenuWithTheSaveCode() {
         Play.newGame();
-        Play.street(9);
-        Play.key(Play.DOWN);
-        Play.until(() -> game.areaId == 1);
-        Play.idle();
-        Play.repeat(Play.RIGHT, 4);
-        Play.repeat(Play.DOWN, 3);
+        Play.meetTheBoss();
         while (game.skillIndex[0] != 0) Play.key(Play.RIGHT);
         while (game.hasVisibleObject()) Play.key(53);
         Play.repeat(Play.DOWN, 7);

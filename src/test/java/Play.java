@@ -95,6 +95,16 @@ public class Play {
         repeat(RIGHT, 2 * (col - 1));
     }
 
+    /** From the start of area 0 through the door into area 1, then down into the enemy there. */
+    public static void meetTheBoss() {
+        street(9);
+        key(DOWN);
+        until(() -> game.areaId == 1);
+        idle();
+        repeat(RIGHT, 4);
+        repeat(DOWN, 3);
+    }
+
     public static boolean hidden(int id, int area) {
         for (int i = 0; i < MainCanvas.objCount; i++) if (game.hiddenIds[i] == id + area * 256) return true;
         return false;
