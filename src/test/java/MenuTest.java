@@ -87,12 +87,7 @@ public class MenuTest {
         Play.key(Play.DOWN, 53);
         assertEquals("无可用的记录！", menu.resultTitle);
         Play.newGame();
-        Play.street(5);
-        Play.key(Play.UP, Play.UP, 53, Play.DOWN);
-        Play.repeat(Play.RIGHT, 8);
-        Play.key(Play.DOWN);
-        Play.until(() -> game.areaId == 1);
-        Play.idle();
+        Play.chestThenArea1();
         Play.repeat(Play.RIGHT, 2);
         Play.key(Play.LEFT_SOFT);
         MenuScreen inGame = (MenuScreen) Play.current();

@@ -179,12 +179,7 @@ public class ObjectsTest {
 
     @Test
     public void anObjectHiddenForGoodStaysHiddenAfterAMapChange() {
-        Play.street(5);
-        Play.key(Play.UP, Play.UP, 53, Play.DOWN);
-        Play.repeat(Play.RIGHT, 8);
-        Play.key(Play.DOWN);
-        Play.until(() -> game.areaId == 1);
-        Play.idle();
+        Play.chestThenArea1();
         Play.key(Play.LEFT);
         Play.until(() -> game.areaId == 0);
         Play.idle();

@@ -95,6 +95,16 @@ public class Play {
         repeat(RIGHT, 2 * (col - 1));
     }
 
+    /** From the start of area 0: opens the chest, then goes through the door into area 1. */
+    public static void chestThenArea1() {
+        street(5);
+        key(UP, UP, 53, DOWN);
+        repeat(RIGHT, 8);
+        key(DOWN);
+        until(() -> game.areaId == 1);
+        idle();
+    }
+
     /** From the start of area 0 through the door into area 1, then down into the enemy there. */
     public static void meetTheBoss() {
         street(9);
