@@ -11,7 +11,6 @@ public class BattleTest {
 
     @Before
     public void newGame() {
-        Play.start();
         Play.newGame();
         game = Play.game;
     }

@@ -11,7 +11,6 @@ public class ObjectsTest {
 
     @Before
     public void newGame() {
-        Play.start();
         Play.newGame();
         game = Play.game;
     }

@@ -57,7 +57,6 @@ public class OnlineTest {
     @Test
     public void caption251AsksTheServerWhichAnswersUnpaidSoTheCaptionStays() throws IOException {
         serve(8251, 402);
-        Play.start();
         Play.newGame();
         assertEquals("GET /list b=GameClient3-S40-mbox-0 id=APP_ID a= ", requests.get(0));
         assertEquals(1, requests.size());

@@ -74,6 +74,7 @@ public class Play {
 
     /** 开始游戏 on the start menu, the title page closed, and caption 251 played to its end. */
     public static void newGame() {
+        start();
         show(startMenu);
         if (MenuScreen.overlayImage != null) key(DOWN);
         startMenu.selectedIndex = 0;

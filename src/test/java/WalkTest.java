@@ -9,7 +9,6 @@ import org.junit.Test;
 public class WalkTest {
     @Before
     public void newGame() {
-        Play.start();
         Play.newGame();
     }
 
