@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import org.junit.Test;
 /** Job 15: caption 251 and its online check (MainCanvas.checkUpdate). */
 public class OnlineTest {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    final List<byte[]> bodies = Collections.synchronizedList(new ArrayList<byte[]>());
     HttpServer server;
     String list;
 
@@ -37,7 +39,8 @@ public class OnlineTest {
             for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) body.write(buffer, 0, n);
             String path = exchange.getRequestURI().getPath();
             requests.add(exchange.getRequestMethod() + " " + path + " b=" + headers.getFirst("b") + " id="
-                    + headers.getFirst("id") + " a=" + headers.getFirst("a") + " " + body.toString("UTF-8"));
+                    + headers.getFirst("id") + " a=" + headers.getFirst("a") + " " + body.size());
+            bodies.add(body.toByteArray());
             byte[] answer = path.equals("/list") && list != null ? coded(list) : new byte[0];
             exchange.sendResponseHeaders(answer.length > 0 || path.startsWith("/ok") ? 200 : status, answer.length > 0 ? answer.length : -1);
             exchange.getResponseBody().write(answer);
@@ -58,7 +61,7 @@ public class OnlineTest {
     public void caption251AsksTheServerWhichAnswersUnpaidSoTheCaptionStays() throws IOException {
         serve(8251, 402);
         Play.newGame();
-        assertEquals("GET /list b=GameClient3-S40-mbox-0 id=APP_ID a= ", requests.get(0));
+        assertEquals("GET /list b=GameClient3-S40-mbox-0 id=APP_ID a= 0", requests.get(0));
         assertEquals(1, requests.size());
         assertFalse(Play.hidden(0, 0));
         assertEquals(0, Play.game.findObjectById((byte) 0)[5] & 8);
@@ -74,9 +77,10 @@ public class OnlineTest {
         assertTrue(Play.hidden(0, 0));
         assertEquals(3, requests.size());
         assertTrue(requests.get(1).startsWith("GET /ok/get "));
-        assertEquals("POST /ok/post b=null id=null a=null 900 Success\r\n", requests.get(2));
+        assertEquals("POST /ok/post b=null id=null a=null 13", requests.get(2));
+        assertArrayEquals(new byte[] {57, 48, 48, 32, 83, 117, 99, 99, 101, 115, 115, 13, 10}, bodies.get(2));
         list = "\1GET\0" + base + "/missing\0";
         assertFalse(MainCanvas.checkUpdate());
-        assertEquals("GET /missing b=null id=null a=null ", requests.get(4));
+        assertEquals("GET /missing b=null id=null a=null 0", requests.get(4));
     }
 }
