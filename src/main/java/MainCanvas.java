@@ -2249,7 +2249,16 @@ public class MainCanvas extends FullCanvas implements Runnable
 									}
 									else
 									{
-										obj[7] = 1;
+										// A member who acted (a confirmed guard) passes the turn on,
+										// and the enemy's turn comes once every member has acted.
+										if ((memberFlags[activeMember] & 1) != 0)
+										{
+											assignIdle( obj);
+										}
+										else
+										{
+											obj[7] = 1;
+										}
 									}
 								}
 							}

@@ -84,6 +84,32 @@ public class BattleTest {
     }
 
     @Test
+    public void aSecondMembersConfirmedGuardEndsTheRoundAndTheEnemyStrikes() {
+        MainCanvas.partySize = 2;
+        try {
+            game.level[1] = 5;
+            game.hp[1] = game.maxHp[1] = 575;
+            game.mp[1] = game.maxMp[1] = 575;
+            game.learnCount[1] = 1;
+            game.learnedSkills[1][0] = MainCanvas.SKILL_GUARD;
+            game.skillIndex[1] = 1;
+            byte[] battle = fight();
+            MainCanvas.hpBarValue = 10000;
+            command(0);
+            Play.key(53);
+            Play.until(() -> MainCanvas.activeMember == 1 && battle[7] == 1);
+            Play.key(53, 53);
+            Play.until(() -> battle[7] == 14);
+            Play.key(53);
+            ready(battle);
+            assertEquals(0, game.memberFlags[0]);
+            assertEquals(0, game.memberFlags[1]);
+        } finally {
+            MainCanvas.partySize = 1;
+        }
+    }
+
+    @Test
     public void retreatLeavesTheEnemyAndDefeatEndsAtZeroHp() {
         byte[] battle = fight();
         command(3);
