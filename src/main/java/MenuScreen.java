@@ -39,12 +39,13 @@ public class MenuScreen extends FullCanvas {
     public int passwordLength = 0;
 
     /**
-     * With a running game slot 0 resumes it; without one slot 0 starts fresh and slot 2 becomes
-     * password entry, the only branch that changes slot 2.
+     * With a running game slot 0 resumes it and slot 2 saves; without one slot 0 starts fresh and
+     * slot 2 becomes password entry.
      */
     public void refreshMenuLabels() {
         if (this.gameCanvas != null) {
             this.menuItems[0] = "继续游戏";
+            this.menuItems[2] = "保存进度";
         } else {
             this.menuItems[0] = "开始游戏";
             this.menuItems[2] = "输入密码";
@@ -131,9 +132,11 @@ public class MenuScreen extends FullCanvas {
                             oj.instance.gameState.rank = rankValue;
                         }
                     }
+                    // Weapons start at 12, so helmetValue goes to the weapon slot and armorValue
+                    // to the clothing slot.
                     if (keyNumber) {
-                        oj.instance.gameState.equipment[0][0] = 17;
-                        oj.instance.gameState.equipment[0][1] = 6;
+                        oj.instance.gameState.equipment[0][0] = (short) helmetValue;
+                        oj.instance.gameState.equipment[0][1] = (short) armorValue;
                     } else {
                         oj.instance.gameState.equipment[0][0] = 17;
                         oj.instance.gameState.equipment[0][1] = 6;

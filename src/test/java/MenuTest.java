@@ -58,6 +58,8 @@ public class MenuTest {
         Play.key(52, Play.LEFT_SOFT);
         assertEquals(6, game.level[0]);
         assertEquals(3, game.rank);
+        assertEquals(16, game.equipment[0][0]);
+        assertEquals(0, game.equipment[0][1]);
         assertTrue(menu.textPage.startsWith(oj.titleText));
         // 1314820 is rank 20, level 16: above 15 starts at 7.
         menu.textPage = null;
@@ -72,6 +74,8 @@ public class MenuTest {
         Play.key(Play.LEFT_SOFT);
         assertEquals(5, game.level[0]);
         assertEquals(5, game.rank);
+        assertEquals(17, game.equipment[0][0]);
+        assertEquals(6, game.equipment[0][1]);
         // An empty entry only leaves password mode; so does the right soft key with no digits.
         menu.textPage = null;
         Play.key(53, Play.LEFT_SOFT);
@@ -111,6 +115,10 @@ public class MenuTest {
         assertTrue(Play.hidden(2, 0));
         Play.key(Play.RIGHT);
         assertEquals(56, MainCanvas.playerX);
+        // This menu was labelled before any game ran; labelled again with one, slot 2 saves.
+        menu.gameCanvas = game;
+        menu.refreshMenuLabels();
+        assertEquals("保存进度", menu.menuItems[2]);
     }
 
     @Test
