@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -99,7 +99,7 @@ public class oj extends MIDlet {
     public static final void loadResources(int offset, int mask) {
         try {
             oj.blankImage = Image.createImage(1, 1);
-            InputStream inputStream = instance.getClass().getResourceAsStream("/ojp");
+            DataInputStream inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/ojp"));
             // The header's first three bytes are skipped; the fourth is the total entry count and
             // the fifth how many of them are config.
             inputStream.read();
@@ -130,11 +130,11 @@ public class oj extends MIDlet {
                 inputStream.read();
                 if (i >= offset + configCount) {
                     if ((index & mask) > 0) {
-                        inputStream.read(data[i - configCount]);
+                        inputStream.readFully(data[i - configCount]);
                         mask &= ~index;
-                    } else inputStream.skip(sizes[i]);
+                    } else inputStream.skipBytes(sizes[i]);
                     index <<= 1;
-                } else if (i < configCount) inputStream.read(config[i]); else inputStream.skip(sizes[i]);
+                } else if (i < configCount) inputStream.readFully(config[i]); else inputStream.skipBytes(sizes[i]);
             }
             inputStream.close();
             inputStream = null;
