@@ -871,7 +871,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 						{
 							lastDamage = useSkill( i, activeMember);
 							animFrame = 0;
-							obj[7] = 11;
+							targetMember = activeMember;
+							// -1 and -2 stay at the command choice, as in applyItem.
+							obj[7] = (byte) (lastDamage == -1 || lastDamage == -2 ? 1 : 11);
 							break;
 						}
 					}
@@ -884,7 +886,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 						{
 							lastDamage = useSkill( i, activeMember);
 							animFrame = 0;
-							obj[7] = 11;
+							targetMember = activeMember;
+							// -1 and -2 stay at the command choice, as in applyItem.
+							obj[7] = (byte) (lastDamage == -1 || lastDamage == -2 ? 1 : 11);
 							break;
 						}
 					}
@@ -4595,9 +4599,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public final boolean saveGame() 
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore( "oj", true);
+			rs = RecordStore.openRecordStore( "oj", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream( baos);
 			dos.writeShort( locationId);
@@ -4662,6 +4667,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			// A failed read or write still closes the store that was opened.
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception notOpen)
+			{
+			}
 			return false;
 		}
 		return true;
@@ -4672,9 +4685,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public final boolean loadGame()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore( "oj", true);
+			rs = RecordStore.openRecordStore( "oj", true);
 			byte[] data = rs.getRecord( 1);
 			ByteArrayInputStream is = new ByteArrayInputStream( data);
 			DataInputStream dis = new DataInputStream( is);
@@ -4730,6 +4744,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			// A failed read or write still closes the store that was opened.
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception notOpen)
+			{
+			}
 			return false;
 		}
 		return true;
