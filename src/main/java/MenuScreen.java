@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -89,7 +90,7 @@ public class MenuScreen extends FullCanvas {
         if (passwordMode) {
             // -6 is the left soft key of FullCanvas; it confirms the entry, and an empty entry
             // only leaves password mode.
-            if (keyCode == -6 || keyCode == -6) {
+            if (keyCode == -6) {
                 passwordMode = false;
                 String password = getPassword();
                 if (!password.trim().equals("")) {
@@ -99,23 +100,23 @@ public class MenuScreen extends FullCanvas {
                     // top and once from the low bits: 16777221 has field 1 and becomes 4.
                     pwd -= (pwd >> 24 & 15) * 16777217;
                     // Rank is bits 16 and up, level bits 8 to 15, armorValue bits 4 to 7, and
-                    // helmetValue the low four bits plus 12; 197124 gives rank 3, level 2, armor
-                    // 0, helmet 16.
+                    // weaponValue the low four bits plus 12; 197124 gives rank 3, level 2, armor
+                    // 0, weapon 16.
                     int rankValue = pwd / 65536;
                     int levelValue = (pwd - rankValue * 65536) / 256;
-                    boolean keyNumber = true;
+                    boolean validCode = true;
                     int armorValue = (pwd - rankValue * 65536 - levelValue * 256) / 16;
-                    int helmetValue = pwd - rankValue * 65536 - levelValue * 256 - armorValue * 16 + 12;
+                    int weaponValue = pwd - rankValue * 65536 - levelValue * 256 - armorValue * 16 + 12;
                     // A rejected code sets rank 1 here, but every path below overwrites rank
                     // again.
-                    if (pwd < 0 || pwd > 16777215 || armorValue > 11 || helmetValue > 16) {
+                    if (pwd < 0 || pwd > 16777215 || armorValue > 11 || weaponValue > 16) {
                         levelValue = 1;
-                        keyNumber = false;
+                        validCode = false;
                         oj.instance.gameState.rank = 1;
                     }
                     if (levelValue <= 0 || rankValue <= 0 || rankValue - levelValue > 50) {
                         levelValue = 1;
-                        keyNumber = false;
+                        validCode = false;
                     }
                     // Level above 15 starts at 7 with the decoded rank, 2 to 15 start at 6, and 1,
                     // which every rejected code ends up as, uses level 5 and rank 5 like a new
@@ -132,10 +133,8 @@ public class MenuScreen extends FullCanvas {
                             oj.instance.gameState.rank = rankValue;
                         }
                     }
-                    // Weapons start at 12, so helmetValue goes to the weapon slot and armorValue
-                    // to the clothing slot.
-                    if (keyNumber) {
-                        oj.instance.gameState.equipment[0][0] = (short) helmetValue;
+                    if (validCode) {
+                        oj.instance.gameState.equipment[0][0] = (short) weaponValue;
                         oj.instance.gameState.equipment[0][1] = (short) armorValue;
                     } else {
                         oj.instance.gameState.equipment[0][0] = 17;
@@ -152,8 +151,7 @@ public class MenuScreen extends FullCanvas {
             // -7 is the right soft key: it deletes the last digit, or leaves password mode when
             // nothing is entered, matching the label paint draws.
             if (keyCode == -7) if (passwordLength == 0) passwordMode = false; else --passwordLength;
-            // Codes 48 to 57 are the number keys 0 to 9.
-            if (keyCode >= 48 && keyCode <= 57 && passwordLength < passwordDigits.length) passwordDigits[passwordLength++] = keyCode - 48;
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && passwordLength < passwordDigits.length) passwordDigits[passwordLength++] = keyCode - Canvas.KEY_NUM0;
             this.repaint();
             return;
         }
@@ -162,9 +160,9 @@ public class MenuScreen extends FullCanvas {
             this.repaint();
             return;
         }
-        // 53 is the 5 key and acts like the left soft key: choose the entry, or scroll a text page
+        // The 5 key acts like the left soft key: choose the entry, or scroll a text page
         // while more lines remain.
-        if (keyCode == 53 || keyCode == -6 || keyCode == -6) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             if (textPage == null) activateMenuItem(selectedIndex); else if (!atLastPage) ++scrollOffset;
             this.repaint();
             return;
@@ -178,16 +176,16 @@ public class MenuScreen extends FullCanvas {
             }
         }
         int gameAction = this.getGameAction(keyCode);
-        // Game actions 1 and 6 are UP and DOWN; the disabled entry is checked before and after
-        // wrapping so it is skipped even at either end.
-        if (1 == gameAction) {
+        // The disabled entry is checked before and after wrapping so it is skipped even at either
+        // end.
+        if (Canvas.UP == gameAction) {
             if (textPage == null) --selectedIndex;
             if (selectedIndex == disabledIndex) --selectedIndex;
             if (selectedIndex < 0) selectedIndex = menuItems.length - 1;
             if (selectedIndex == disabledIndex) --selectedIndex;
             if (scrollOffset > 0) --scrollOffset;
         } else {
-            if (6 == gameAction) {
+            if (Canvas.DOWN == gameAction) {
                 if (textPage == null) ++selectedIndex;
                 if (selectedIndex == disabledIndex) ++selectedIndex;
                 if (selectedIndex > menuItems.length - 1) selectedIndex = 0;
@@ -218,7 +216,6 @@ public class MenuScreen extends FullCanvas {
         }
         if (this.selectedIndex == 1) {
             if (MainCanvas.instance.loadGame()) {
-                Object loaded = null;
                 MainCanvas canvas;
                 // Without a running game the loaded state goes into the shared MainCanvas.
                 if (null == this.gameCanvas) canvas = oj.instance.gameState; else canvas = (MainCanvas) this.gameCanvas;
@@ -226,12 +223,12 @@ public class MenuScreen extends FullCanvas {
                 // position and facing is undone.
                 short x = MainCanvas.viewX;
                 short y = MainCanvas.viewY;
-                short shoot = MainCanvas.facing;
+                short savedFacing = MainCanvas.facing;
                 canvas.loadMap(canvas.areaId);
                 canvas.refreshStatic();
                 MainCanvas.viewX = x;
                 MainCanvas.viewY = y;
-                MainCanvas.facing = shoot;
+                MainCanvas.facing = savedFacing;
                 MainCanvas.display.setCurrent(canvas);
             } else {
                 this.showingResult = true;
@@ -279,7 +276,7 @@ public class MenuScreen extends FullCanvas {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (MenuScreen.overlayImage != null) {
-            graphics.drawImage(MenuScreen.overlayImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(MenuScreen.overlayImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             // Loaded once; oj.loadImage keeps entries 2 and 3 cached, so a new MenuScreen can load
             // them again.
@@ -295,38 +292,38 @@ public class MenuScreen extends FullCanvas {
             for (col = 0; col < this.getWidth() / 16 + 1; col++) {
                 for (row = 0; row < this.getHeight() / 16 + 1; row++) {
                     graphics.setClip(col * 16, row * 16, 16, 16);
-                    graphics.drawImage(tileImage, col * 16 - 16, row * 16 - 16, 20);
+                    graphics.drawImage(tileImage, col * 16 - 16, row * 16 - 16, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(col * 16, 0, 16, 16);
-                graphics.drawImage(tileImage, col * 16 - 16, 0, 20);
+                graphics.drawImage(tileImage, col * 16 - 16, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(col * 16, this.getHeight() - 16, 16, 16);
-                graphics.drawImage(tileImage, col * 16 - 16, this.getHeight() - 16 - 16 * 2, 20);
+                graphics.drawImage(tileImage, col * 16 - 16, this.getHeight() - 16 - 16 * 2, Graphics.TOP | Graphics.LEFT);
             }
             for (row = 0; row < this.getHeight() / 16 + 1; row++) {
                 graphics.setClip(0, row * 16, 16, 16);
-                graphics.drawImage(tileImage, 0, row * 16 - 16, 20);
+                graphics.drawImage(tileImage, 0, row * 16 - 16, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(this.getWidth() - 16, row * 16, 16, 16);
-                graphics.drawImage(tileImage, this.getWidth() - 16 - 16 * 2, row * 16 - 16, 20);
+                graphics.drawImage(tileImage, this.getWidth() - 16 - 16 * 2, row * 16 - 16, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, 16, 16);
-            graphics.drawImage(tileImage, 0, 0, 20);
+            graphics.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(this.getWidth() - 16, 0, 16, 16);
-            graphics.drawImage(tileImage, this.getWidth() - 16 - 16 * 2, 0, 20);
+            graphics.drawImage(tileImage, this.getWidth() - 16 - 16 * 2, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, this.getHeight() - 16, 16, 16);
-            graphics.drawImage(tileImage, 0, this.getHeight() - 16 - 16 * 2, 20);
+            graphics.drawImage(tileImage, 0, this.getHeight() - 16 - 16 * 2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(this.getWidth() - 16, this.getHeight() - 16, 16, 16);
-            graphics.drawImage(tileImage, this.getWidth() - 16 - 16 * 2, this.getHeight() - 16 - 16 * 2, 20);
+            graphics.drawImage(tileImage, this.getWidth() - 16 - 16 * 2, this.getHeight() - 16 - 16 * 2, Graphics.TOP | Graphics.LEFT);
             // Text and menu are clipped inside the border, 12 px at the sides and 10 px at top and
             // bottom.
             graphics.setClip(12, 10, this.getWidth() - 24, this.getHeight() - 20);
             if (passwordMode) {
-                graphics.drawString("请输入第二部", this.getWidth() / 2, 10, 17);
-                graphics.drawString("通关记录密码", this.getWidth() / 2, 25, 17);
-                graphics.drawString(this.getPassword(), 26, 45, 20);
-                graphics.drawString("如果密码输入错误", 18, 65, 20);
-                graphics.drawString("将按默认级别开始", 18, 85, 20);
-                graphics.drawString("确定", 12, this.getHeight() - 28, 20);
-                if (passwordLength > 0) graphics.drawString("删除", this.getWidth() - 12, this.getHeight() - 28, 24); else graphics.drawString("返回", this.getWidth() - 12, this.getHeight() - 28, 24);
+                graphics.drawString("请输入第二部", this.getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("通关记录密码", this.getWidth() / 2, 25, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(this.getPassword(), 26, 45, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("如果密码输入错误", 18, 65, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("将按默认级别开始", 18, 85, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("确定", 12, this.getHeight() - 28, Graphics.TOP | Graphics.LEFT);
+                if (passwordLength > 0) graphics.drawString("删除", this.getWidth() - 12, this.getHeight() - 28, Graphics.TOP | Graphics.RIGHT); else graphics.drawString("返回", this.getWidth() - 12, this.getHeight() - 28, Graphics.TOP | Graphics.RIGHT);
             } else {
                 String string;
                 if (this.textPage != null) {
@@ -339,7 +336,7 @@ public class MenuScreen extends FullCanvas {
                     while (!MainCanvas.isLineEnd(0)) {
                         string = MainCanvas.nextLine(0, this.getWidth() - 24 + 3);
                         if (lineIndex >= this.scrollOffset) {
-                            graphics.drawString(string, 12, 10 + drawnLines * (menuFont.getHeight() + 6), 20);
+                            graphics.drawString(string, 12, 10 + drawnLines * (menuFont.getHeight() + 6), Graphics.TOP | Graphics.LEFT);
                             ++drawnLines;
                         }
                         lineIndex++;
@@ -355,14 +352,14 @@ public class MenuScreen extends FullCanvas {
                         graphics.setColor(207, 164, 49);
                         graphics.drawRect(20, 11 + i * 18, 88, 15);
                         graphics.setColor(0);
-                        graphics.drawString(MenuScreen.this.menuItems[i], 43, 10 + i * 18 + 2, 20);
+                        graphics.drawString(this.menuItems[i], 43, 10 + i * 18 + 2, Graphics.TOP | Graphics.LEFT);
                     }
-                    graphics.drawImage(MenuScreen.cursorImage, 24, 10 + this.selectedIndex * 18 + 4, 20);
+                    graphics.drawImage(MenuScreen.cursorImage, 24, 10 + this.selectedIndex * 18 + 4, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.resultTitle, this.getWidth() / 2, 35, 17);
-                    graphics.drawString(this.resultDetail, this.getWidth() / 2, 55, 17);
-                    graphics.drawString("按任意键返回", this.getWidth() / 2, this.getHeight() - 50, 17);
+                    graphics.drawString(this.resultTitle, this.getWidth() / 2, 35, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(this.resultDetail, this.getWidth() / 2, 55, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("按任意键返回", this.getWidth() / 2, this.getHeight() - 50, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

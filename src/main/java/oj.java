@@ -51,7 +51,6 @@ public class oj extends MIDlet {
         while (System.currentTimeMillis() - startTime < 2000L) ;
         menuScreen.repaint();
         MainCanvas.loadTileImages();
-        oj current = oj.instance;
         // Images 4 and 5 get their palettes from config entries 29 and 28.
         MainCanvas.iconSheet = loadPatchedImage(4, 29);
         MainCanvas.altIcon = loadPatchedImage(5, 28);
@@ -137,7 +136,6 @@ public class oj extends MIDlet {
                 } else if (i < configCount) inputStream.readFully(config[i]); else inputStream.skipBytes(sizes[i]);
             }
             inputStream.close();
-            inputStream = null;
             System.gc();
         } catch (Exception exception) { }
     }
