@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -680,7 +679,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		int gameKey = getGameAction(key);
 		if (obj[4] == 2)
 		{
-			if (key == Canvas.KEY_NUM5 || ( key == -6) || key == -6 || ( key == -7))
+			if (key == Canvas.KEY_NUM5 || key == -6 || key == -7)
 			{
 				// On a confirm key, a fully shown dialog is flagged for removal before
 				// finishAction, so finishAction closes it instead of turning the page.
@@ -693,7 +692,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		else if (obj[4] == 11)
 		{
-			if (key == Canvas.KEY_NUM5 || ( key == -6) || key == -6) 
+			if (key == Canvas.KEY_NUM5 || key == -6)
 			{
 				// Builds an item list (type 8) whose parent is this status screen. The layout is
 				// byte 11 = count, then pairs (menuItems row, item slot) from byte 12. 120 bytes
@@ -744,7 +743,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// Item list. cursor 255 means "cancelled" to finishAction. Confirming an empty list
 			// also cancels.
 			byte[] parent = findObjectById( obj[1]);
-			if (key == Canvas.KEY_NUM5 || (key == -6) || key == -6) 
+			if (key == Canvas.KEY_NUM5 || key == -6)
 			{
 				if (obj[11] == 0) 
 				{
@@ -767,10 +766,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 						// Wrapping up from row 0 goes to the last row and scrolls so that row is
 						// visible. Example: 7 items and 5 visible rows give cursor 6 and
 						// scrollOffset 2.
-						cursor = (short) (obj[11] - 1);
+						cursor = obj[11] - 1;
 						if (obj[11] >= visibleRows) 
 						{
-							scrollOffset = (short) (cursor + 1 - visibleRows);
+							scrollOffset = cursor + 1 - visibleRows;
 						} 
 						else 
 						{
@@ -795,7 +794,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					if (obj[11] >= visibleRows) 
 					{
-						scrollOffset = (short) (cursor + 1 - visibleRows);
+						scrollOffset = cursor + 1 - visibleRows;
 					} 
 					else 
 					{
@@ -844,16 +843,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// animation, 12 item list, 14 heal target choice.
 			if (obj[4] == 3)
 			{
-				// Only the length of this array (6) is used. Key 1 uses the first stocked item
-				// among slots 0, 2 and 4, and key 3 the first among slots 1, 3 and 5.
-				int[] skillKeys = new int[] {
-					Canvas.KEY_NUM3,
-					Canvas.KEY_NUM3,
-					Canvas.KEY_NUM3,
-					Canvas.KEY_NUM1,
-					Canvas.KEY_NUM1,
-					Canvas.KEY_NUM1
-				};
+				// Key 1 uses the first stocked item among slots 0, 2 and 4, and key 3 the first
+				// among slots 1, 3 and 5.
 				if (key == -7) 
 				{
 					// Back from the skill list, the item list or target choice returns to the
@@ -865,7 +856,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				} 
 				else if ( key == Canvas.KEY_NUM1 && (memberFlags[activeMember] & 1) == 0) 
 				{
-					for (short i = 0; i < skillKeys.length; i += 2) 
+					for (short i = 0; i < 6; i += 2)
 					{
 						if (inventory[i] > 0) 
 						{
@@ -880,7 +871,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				} 
 				else if ( key == Canvas.KEY_NUM3 && (memberFlags[activeMember] & 1) == 0) 
 				{
-					for (short i = 1; i < skillKeys.length; i += 2) 
+					for (short i = 1; i < 6; i += 2)
 					{
 						if (inventory[i] > 0) 
 						{
@@ -893,7 +884,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						}
 					}
 				} 
-				else if ( (key == Canvas.KEY_NUM5 || (key == -6) || key == -6) && 
+				else if ((key == Canvas.KEY_NUM5 || key == -6) && 
 						(memberFlags[activeMember] & 1) == 0)
 				{
 					if (obj[7] == 1) 
@@ -1179,7 +1170,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			obj[7] = 0;
 			// Enemy hp is 20 * level squared. Example: level 5 gives 500. Flag 32 doubles it, and
 			// the hp bar is drawn against the doubled maximum to match.
-			hpBarValue = maxHpForLevel( (short) obj[11]);
+			hpBarValue = maxHpForLevel( obj[11]);
 			if ((obj[5] & 32) != 0) 
 			{
 				hpBarValue *= 2;
@@ -1413,7 +1404,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public static final String getProperty(String key)
 	{
-		return ((MIDlet)oj.instance).getAppProperty(key);
+		return oj.instance.getAppProperty(key);
 	}
 
 	public static final boolean checkUpdate()
@@ -1651,7 +1642,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		// The parent is drawn first, so a dialog appears over its owner. Lists are excluded
 		// because they fill the screen.
-		if (obj[1] != (byte) -1 && obj[4] != 8)
+		if (obj[1] != -1 && obj[4] != 8)
 		{
 			drawObject( g, findObjectById( obj[1]));
 		}
@@ -1698,7 +1689,6 @@ public class MainCanvas extends FullCanvas implements Runnable
 					hideObject( t);
 				}
 				validMask <<= 1;
-				t = null;
 				needsRepaint = true;
 			}
 			obj[5] |= 1;
@@ -1729,7 +1719,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					localRecord = texts[obj[11] & 0xFF].substring(j * 7, chunkStart);
 					if ((localRecord != null) && (localRecord.length() > 0))
 					{
-						drawOutlinedText(g, localRecord, (getWidth() / 2) + 0, (getHeight() / 2 - 17) + 0 + 17 * j, Graphics.TOP | Graphics.HCENTER);
+						drawOutlinedText(g, localRecord, getWidth() / 2, getHeight() / 2 - 17 + 17 * j, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1750,15 +1740,6 @@ public class MainCanvas extends FullCanvas implements Runnable
 				ret = true;
 			}
 		}
-		if (obj[4] == 16)
-		{
-			if (obj[11] == 0)
-			{
-			}
-			if (obj[11] == 1)
-			{
-			}
-		}
 		// Map transition. High nibble of byte 13: 16 shows the loading text, 32 loads at once and
 		// ends without a wipe. Low nibble: the wipe style.
 		if (obj[4] == 4)
@@ -1767,7 +1748,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			int maxFrame = 7;
 			if (animFrame == 0 && (obj[13] & 240) == 16)
 			{
-				g.setFont(Font.getFont(0, 0, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				drawOutlinedText(g, "地图载入中……", getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
 				needsRepaint = false;
 			}
@@ -1819,7 +1800,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				if ((obj[13] & 240) == 16)
 				{
-					g.setFont(Font.getFont(0, 0, 0));
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 					drawOutlinedText(g, "地图载入中……", getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				animFrame++;
@@ -1849,9 +1830,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 			if (obj[13] != -1 && obj[14] != -1)
 			{
 				// 带头像的对话框
-				Image tmpImg = getIcon( (int) obj[13], (int) obj[14]);
+				Image tmpImg = getIcon( obj[13], obj[14]);
 				tmpX = 0;
-				tmpY = iconOffsetY( (int) obj[13], (int) obj[14]);
+				tmpY = iconOffsetY( obj[13], obj[14]);
 				if (obj[13] == -5)
 				{
 					// 玩家角色图
@@ -1869,9 +1850,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// and 2n. Example: page 2 wraps four lines and shows lines 3 and 4.
 			textPos = 0;
 			String[] tmpLines = new String[2];
-			for (tmpX = 0; tmpX < obj[12]; tmpX = (short) (tmpX + 1))
+			for (tmpX = 0; tmpX < obj[12]; tmpX++)
 			{
-				for (tmpY = 0; tmpY < 2; tmpY = (short) (tmpY + 1))
+				for (tmpY = 0; tmpY < 2; tmpY++)
 				{
 					// 100是宽度
 					tmpLines[tmpY] = nextLine(obj[16] & 255, 100 + tmpDt);
@@ -1968,11 +1949,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				// The bar width scales hpBarValue against the maximum set at battle start, which
 				// is doubled with flag 32.
-				g.fillRect( proress + 4, 5, stW * hpBarValue / (maxHpForLevel((short)obj[11]) * 2), 5);
+				g.fillRect( proress + 4, 5, stW * hpBarValue / (maxHpForLevel(obj[11]) * 2), 5);
 			}
 			else
 			{
-				g.fillRect( proress + 4, 5, stW * hpBarValue / maxHpForLevel((short)obj[11]), 5);
+				g.fillRect( proress + 4, 5, stW * hpBarValue / maxHpForLevel(obj[11]), 5);
 			}
 
 			proress = 34;
@@ -2279,7 +2260,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 									{
 										if (memberIds[j] != -1 && (targetSide == 255 || targetSide == j)) 
 										{
-											int current_harm = rawDamage( (short) obj[11], skillChoice, j) * damageScale / 100;
+											int current_harm = rawDamage( obj[11], skillChoice, j) * damageScale / 100;
 											hp[j] -= current_harm;
 											if (hp[j] <= 0) 
 											{
@@ -2324,7 +2305,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 								}
 								else
 								{
-									int current_harm = rawDamage( (short) obj[11], skillChoice, i) * damageScale / 100;
+									int current_harm = rawDamage( obj[11], skillChoice, i) * damageScale / 100;
 									g.setColor(0xFF0000);
 									g.drawString("-" + current_harm, allyCurrentX - 6, allyCurrentY - 6 - (animFrame) * 3, Graphics.TOP | Graphics.LEFT);
 								}
@@ -2339,7 +2320,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				if (animFrame < 5)
 				{
-					int current_harm = damageOf( (short) obj[11], skillChoice) * damageScale / 100;
+					int current_harm = damageOf( obj[11], skillChoice) * damageScale / 100;
 					if (critical) 
 					{
 						current_harm = current_harm * 170 / 100;
@@ -2349,7 +2330,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				if (animFrame == 5)
 				{
-					int current_harm = damageOf( (short) obj[11], skillChoice) * damageScale / 100;
+					int current_harm = damageOf( obj[11], skillChoice) * damageScale / 100;
 					if (critical) 
 					{
 						current_harm = current_harm * 170 / 100;
@@ -2359,7 +2340,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					{
 						// The reward piles up in pendingReward and is paid in finishAction. cursor
 						// 0 selects victory.
-						pendingReward = (short) (pendingReward + rewardOf( (short) obj[11]));
+						pendingReward = (short) (pendingReward + rewardOf( obj[11]));
 						hpBarValue = 0;
 						cursor = 0;
 						obj[5] |= 1;
@@ -2373,10 +2354,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				int ax = 50;
 				int ay = 50;
-				int tmp2 = 4;
-				int tmp3 = 7;
 				drawFrame( g, portraits[0], ax, ay, false, frameKey);
-				if (animFrame >= tmp2)
+				if (animFrame >= 4)
 				{
 					damageScale = 95 + (int) ((System.currentTimeMillis() / 10) % 15);
 					obj[7] = 9;
@@ -2414,7 +2393,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			int y0 = 4;
 			// 当前角色标签
 			g.setColor(133, 110, 97);
-			g.fillRect(0 + equipIndex * 14, 0, 14, 14);
+			g.fillRect(equipIndex * 14, 0, 14, 14);
 			// 角色图
 			g.setClip(1, 1, 18, 35);
 			g.drawImage(iconSheet, 1, 1, Graphics.TOP | Graphics.LEFT);
@@ -2578,12 +2557,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 										tmpImg = getIcon( v, sprites[j + 1] - 10);
 										DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 										g.setClip( sprites[j + 2] - viewX, sprites[j + 3] - viewY, 32, 16);
-										dg.drawImage( tmpImg, sprites[j + 2] - viewX - 32 * (sprites[j + 1] - 10), sprites[j + 3] - viewY + 0,  Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
+										dg.drawImage( tmpImg, sprites[j + 2] - viewX - 32 * (sprites[j + 1] - 10), sprites[j + 3] - viewY, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
 										g.setClip( 0, 0, this.getWidth(), this.getHeight());
 									}
 									else
 									{
-										tmpImg = getIcon( (int) v, sprites[j + 1]);
+										tmpImg = getIcon( v, sprites[j + 1]);
 										int tmpX = 0;
 										short tmpY = (short) iconOffsetY( v, sprites[j + 1]);
 										g.setClip( sprites[j + 2] - viewX, sprites[j + 3] - viewY, outWidth, outHeight);
@@ -2643,7 +2622,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					{
 						Image tmpImg = tiles[defaultTile & 127];
 						if ((defaultTile & 128) != 0) // 镜像
-							dg.drawImage( tmpImg, tmpX, tmpY, Graphics.TOP | Graphics.LEFT, 8192);
+							dg.drawImage( tmpImg, tmpX, tmpY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 						else
 							g.drawImage( tmpImg, tmpX, tmpY, Graphics.TOP | Graphics.LEFT);
 						break;
@@ -2658,12 +2637,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					continue;
 				}
-				// Bit 7 of a tile byte means a horizontal mirror. 8192 is
-				// DirectGraphics.FLIP_HORIZONTAL.
+				// Bit 7 of a tile byte means a horizontal mirror.
 				if ((tmpTile & 128) != 0)
 				{
 					// 镜像
-					dg.drawImage( tmpImg, tmpX, tmpY, Graphics.TOP | Graphics.LEFT, 8192);
+					dg.drawImage( tmpImg, tmpX, tmpY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				else
 				{
@@ -2859,7 +2837,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			if ((obj[5] & 1) != 0)
 			{
 				// A closing dialog also hides the object named in byte 0.
-				if (obj[0] != (byte) -1)
+				if (obj[0] != -1)
 				{
 					byte[] parent = findObjectById( obj[0]);
 					if (null != parent)
@@ -2919,7 +2897,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				else
 				{
 					// The item slot is the second byte of the chosen row's pair.
-					picked = (short) obj[11 + cursor * 2 + 2];
+					picked = obj[11 + cursor * 2 + 2];
 				}
 				if (obj[1] != -1)
 				{
@@ -2965,7 +2943,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					obj[5] &= ~65;
 					obj[7] = 1;
-					hpBarValue = maxHpForLevel((short) obj[11]) * 2;
+					hpBarValue = maxHpForLevel(obj[11]) * 2;
 					memberFlags[0] &= ~1;
 					memberFlags[1] &= ~1;
 					frameKey++;
@@ -3066,9 +3044,6 @@ public class MainCanvas extends FullCanvas implements Runnable
 				msg[15] = 1;
 				msg[16] = 7;
 				addObject( msg);
-				if (0 == cursor)
-				{
-				}
 				// Frees the battle images loaded in useObject.
 				oj.images[0] = null;
 				oj.images[1] = null;
@@ -3198,7 +3173,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					}
 					else
 					{
-						texts[7] = new String("购买了一" + "个") + splitLine(texts[itemTextIds[item]], 1);
+						texts[7] = "购买了一个" + splitLine(texts[itemTextIds[item]], 1);
 						inventory[item]++;
 						gold -= itemPrices[item];
 					}
@@ -3211,7 +3186,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					}
 					else
 					{
-						texts[7] = new String("卖出了一" + "个") + splitLine(texts[itemTextIds[item]], 1);
+						texts[7] = "卖出了一个" + splitLine(texts[itemTextIds[item]], 1);
 						inventory[item]--;
 						gold += itemPrices[item] / 2;
 					}
@@ -3273,7 +3248,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		scrollOffset = savedScroll;
 		if (cursor >= buyList[11])
 		{
-			cursor = (int) (buyList[11] - 1);
+			cursor = buyList[11] - 1;
 			scrollOffset--;
 			if (scrollOffset < 0)
 			{
@@ -3306,7 +3281,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		scrollOffset = savedScrollBuy;
 		if (cursor >= buyList[11])
 		{
-			cursor = (int) (buyList[11] - 1);
+			cursor = buyList[11] - 1;
 			scrollOffset--;
 			if (scrollOffset < 0)
 			{
@@ -3555,9 +3530,6 @@ public class MainCanvas extends FullCanvas implements Runnable
 							cache[13 + j * 2 + 1] = (byte) is.read();
 						}
 					}
-					if (cache[4] == 12)
-					{
-					}
 					if (cache[4] == 21)
 					{
 						cache[11] = (byte) is.read();
@@ -3752,26 +3724,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 		{
 		}
 		// The hitbox is 8x8 at (6, 24) inside the 20x35 sprite.
-		if (mapIndex == 16)
-		{
-			spriteW = 20;
-			spriteH = 35;
-			hitOffsetX = 6;
-			hitOffsetY = 24;
-			hitW = 8;
-			hitH = 8;
-			moveStep = 8;
-		}
-		else
-		{
-			spriteW = 20;
-			spriteH = 35;
-			hitOffsetX = 6;
-			hitOffsetY = 24;
-			hitW = 8;
-			hitH = 8;
-			moveStep = 8;
-		}
+		spriteW = 20;
+		spriteH = 35;
+		hitOffsetX = 6;
+		hitOffsetY = 24;
+		hitW = 8;
+		hitH = 8;
+		moveStep = 8;
 	}
 
 	/**
@@ -3992,7 +3951,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public final byte movePlayer( int key)
 	{
 		byte ret = 0;
-		if (key == -6 || key == -6 || ( key == -7))
+		if (key == -6 || key == -7)
 		{
 			return 2;
 		}
@@ -4024,8 +3983,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			return 2;
 		}
 		animPhase = (short) (1 - animPhase);
-		if (!tryMove(	(int) facing, (int) tx, 
-						(int) ty))
+		if (!tryMove( facing, tx, ty))
 		{
 			ret = (byte) (ret | 2);
 			if (movePlayerTo( tx, ty))
@@ -4057,11 +4015,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public final void drawPlayer( Graphics g)
 	{
-		Image playerImage = getIcon( 
-				-5, (int) (facing * 2 + animPhase));
+		Image playerImage = getIcon( -5, facing * 2 + animPhase);
 		int tmpX = 0;
-		int tmpY = iconOffsetY( -5,
-				(int) (facing * 2 + animPhase));
+		int tmpY = iconOffsetY( -5, facing * 2 + animPhase);
 		int px = playerX - viewX;
 		int py = playerY - viewY;
 		g.setClip( px, py, spriteW, spriteH);
@@ -4098,7 +4054,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			tmpX2 = tmpX;
 			tmpY2 = tmpY + hitH - 1;
 			stepX = 0;
-			stepY = (short) moveStep;
+			stepY = moveStep;
 			playerDirection = 0;
 		}
 		else if (y - playerY < 0)
@@ -4107,7 +4063,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			tmpY = ty;
 			tmpX2 = tmpX + hitW - 1;
 			tmpY2 = tmpY;
-			stepX = (short) moveStep;
+			stepX = moveStep;
 			stepY = 0;
 			playerDirection = 2;
 		}
@@ -4118,7 +4074,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			tmpX2 = tmpX;
 			tmpY2 = tmpY + hitH - 1;
 			stepX = 0;
-			stepY = (short) moveStep;
+			stepY = moveStep;
 			playerDirection = 0;
 		}
 		else
@@ -4131,7 +4087,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			tmpY = ty + hitH - 1;
 			tmpX2 = tmpX + hitW - 1;
 			tmpY2 = tmpY;
-			stepX = (short) moveStep;
+			stepX = moveStep;
 			stepY = 0;
 			playerDirection = 2;
 		}
@@ -4280,15 +4236,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public final int rawDamage( short slot, short skill, int unused)
 	{
 		// 怪物对玩家造成伤害
-		short enemyLevel = levels[slot];
-
 		int harm = levels[slot] * 20 / level[0];
 
-		if (level[0] < 4)
-		{
-			harm = harm;
-		}
-		else
+		if (level[0] >= 4)
 		{
 			harm = harm * levels[slot];
 		}
@@ -4339,7 +4289,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		if (slot == SKILL_GUARD)
 		{
-			return (short) 260;
+			return 260;
 		}
 		return 0;
 	}
@@ -4376,8 +4326,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public final String gainExp(int exps, int slot)
 	{
 		exp[slot] += exps;
-		String msg = new String();
-		msg = "获得" + exps + "点经验";
+		String msg = "获得" + exps + "点经验";
 		int pExp = 0;
 
 		for (int i = 1; i < level[slot] + 1; i++)
@@ -4413,19 +4362,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 				learnedSkills[slot][learnCount[slot]] = (short) k;
 				learnCount[slot]++;
 
-				String helloText = new String();
-				helloText = texts[learnableTextIds[k]];
-				int svc_offset = helloText.indexOf("/n");
-				if (svc_offset == -1)
+				String skillName = texts[learnableTextIds[k]];
+				int delimPos = skillName.indexOf("/n");
+				if (delimPos != -1)
 				{
-					helloText =  texts[learnableTextIds[k]];
+					skillName = skillName.substring(delimPos + 2);
 				}
-				else
-				{
-					helloText = texts[learnableTextIds[k]]
-							.substring(svc_offset + 2);
-				}
-				msg = msg + "，学会" + helloText;
+				msg = msg + "，学会" + skillName;
 			}
 			level[slot] = j;
 			return msg;
@@ -4793,7 +4736,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 		int scale = 2;
 		int transX = getWidth() - scaleDiv * 2 * scale - 1;
-		int transY = 0 + 0;
+		int transY = 0;
 		int width = 2;
 		int height = 2;
 
