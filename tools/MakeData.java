@@ -6,7 +6,7 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * Writes the game's packed data files /ojp, /oje, /ojm and /ojd into src/main/resources, in the
- * formats that oj.loadResources, MainCanvas.loadMap and MainCanvas.loadTiles read. Placeholder
+ * formats that oj.loadResources, MainCanvas.loadMap and MainCanvas.loadTexts read. Placeholder
  * content: flat-colour art, two small areas. Run from the project root: java tools/MakeData.java
  *
  * Where things stand, in tiles (x, y; y is the row of the player's feet, one below the start

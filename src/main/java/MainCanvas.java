@@ -60,11 +60,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public static short mapObjectCount;
 	public byte[][] mapObjects = new byte[100][];	
 	public Vector objectList = new Vector();
-	public static short objCount;
+	public static short hiddenCount;
 	public short[] hiddenIds = new short[540];
 	public byte[][] staticObjects = new byte[100][];
 	public static short staticCount;
-	public byte[] savedCommand;
+	public byte[] savedBattle;
 	public static short[] imageInfo;
 	public static short[] levels;
 	public static short[] itemNameIds;
@@ -78,22 +78,22 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public static int scrollOffset;
 	public static short pendingReward;
 	public static short attackStep;
-	public short[] skillIndex = new short[2];
+	public short[] commandIndex = new short[2];
 	public static short skillChoice;
 	public static int textPos;
 	public static String emptyMessage;
 	public static int equipIndex;
 	public static int tradeMode;
 	public static boolean critical;
-	public static int hpBarValue;
+	public static int enemyHp;
 	public static int damageScale;
-	public static byte[] currentObj;
+	public static byte[] currentTrigger;
 	public static int sellCursor;
-	public static int savedCursor;
-	public static int savedScroll;
-	public static int savedScrollBuy;
+	public static int buyCursor;
+	public static int sellScroll;
+	public static int buyScroll;
 	public static short visibleRows;
-	public static short maxAim = 4;
+	public static short commandCount = 4;
 	public static Image iconSheet;
 	public static Image altIcon;
 	public static short[] itemTextIds;
@@ -102,7 +102,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public static int dataLength;
 	public static byte defaultTile;
 	public static boolean collisionOn = true;
-	public static String[] labels = {"后羿","",};
+	public static String[] memberNames = {"后羿","",};
 	public static short partySize = 1;
 	public int[] memberIds = new int[2];
 	public int[] memberFlags = new int[2];
@@ -552,7 +552,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 	public final void clearObjects()
 	{
-		objCount = 0;
+		hiddenCount = 0;
 		objectList.removeAllElements();
 	}
 
@@ -659,7 +659,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 * Rebuilds the sprite list from the non-hidden map objects. loadMap resets spriteCount first,
 	 * so entries do not pile up.
 	 */
-	public final void refreshStatic() 
+	public final void refreshSprites() 
 	{
 		for (int i = 0; i < mapObjectCount; i++)
 		{
@@ -809,8 +809,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 				// build methods.
 				if (parent != null && parent[4] == 15 && tradeMode == 1) 
 				{
-					savedScrollBuy = scrollOffset;
-					savedCursor = cursor;
+					buyScroll = scrollOffset;
+					buyCursor = cursor;
 					tradeMode = 0;
 					buildSellList( obj, parent);
 				}
@@ -819,7 +819,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				if (parent != null && parent[4] == 15 && tradeMode == 0) 
 				{
-					savedScroll = scrollOffset;
+					sellScroll = scrollOffset;
 					sellCursor = cursor;
 					tradeMode = 1;
 					buildBuyList( obj, parent);
@@ -860,7 +860,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					{
 						if (inventory[i] > 0) 
 						{
-							lastDamage = useSkill( i, activeMember);
+							lastDamage = useItem( i, activeMember);
 							animFrame = 0;
 							targetMember = activeMember;
 							// -1 and -2 stay at the command choice, as in applyItem.
@@ -875,7 +875,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 					{
 						if (inventory[i] > 0) 
 						{
-							lastDamage = useSkill( i, activeMember);
+							lastDamage = useItem( i, activeMember);
 							animFrame = 0;
 							targetMember = activeMember;
 							// -1 and -2 stay at the command choice, as in applyItem.
@@ -889,9 +889,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					if (obj[7] == 1) 
 					{
-						// skillIndex picks the command: 0 attack, 1 skill, 2 item, 3 retreat.
-						// maxAim (4) is the number of commands.
-						if (skillIndex[activeMember] == 1) 
+						// commandIndex picks the command: 0 attack, 1 skill, 2 item, 3 retreat.
+						// commandCount (4) is the number of commands.
+						if (commandIndex[activeMember] == 1) 
 						{
 							critical = false;
 							obj[7] = 7;
@@ -921,7 +921,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 							addObject( skillObj);
 							return true;
 						}
-						if (skillIndex[activeMember] == 0) 
+						if (commandIndex[activeMember] == 0) 
 						{
 							attackStep = 0;
 							obj[7] = 6;
@@ -939,14 +939,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 							skillChoice = 99;
 							animFrame = 0;
 						} 
-						else if (skillIndex[activeMember] == 3)
+						else if (commandIndex[activeMember] == 3)
 						{
 							obj[5] |= 1;
 							// cursor 2 selects the retreat message in finishAction.
 							cursor = 2;
 							return finishAction( obj);
 						} 
-						else if (skillIndex[activeMember] == 2) 
+						else if (commandIndex[activeMember] == 2) 
 						{
 							obj[7] = 12;
 							byte[] items = new byte[150];
@@ -1026,18 +1026,18 @@ public class MainCanvas extends FullCanvas implements Runnable
 				else if (Canvas.LEFT == gameKey && (memberFlags[activeMember] & 1) == 0) 
 				{
 					// Cycles the command highlight with wrap-around.
-					skillIndex[activeMember]--;
-					if (skillIndex[activeMember] < 0) 
+					commandIndex[activeMember]--;
+					if (commandIndex[activeMember] < 0) 
 					{
-						skillIndex[activeMember] = (short) (maxAim - 1);
+						commandIndex[activeMember] = (short) (commandCount - 1);
 					}
 				}
 				else if (Canvas.RIGHT == gameKey && (memberFlags[activeMember] & 1) == 0) 
 				{
-					skillIndex[activeMember]++;
-					if (skillIndex[activeMember] >= maxAim) 
+					commandIndex[activeMember]++;
+					if (commandIndex[activeMember] >= commandCount) 
 					{
-						skillIndex[activeMember] = 0;
+						commandIndex[activeMember] = 0;
 					}
 				} 
 				else if (Canvas.UP == gameKey) 
@@ -1075,7 +1075,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * The trigger layout comes from loadMap: [1] bit 1 = spent, [2]..[4] and [3]..[5] form the
-	 * inclusive tile range for tx and ty, [6] = id count, and the ids start at [7]. currentObj
+	 * inclusive tile range for tx and ty, [6] = id count, and the ids start at [7]. currentTrigger
 	 * keeps the trigger, so a battle or heal can mark it spent afterwards. Returns true when at
 	 * least one object was queued.
 	 */
@@ -1085,7 +1085,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		if (triggerData[2] <= tx && triggerData[4] >= tx && triggerData[3] <= ty
 				&& triggerData[5] >= ty && (triggerData[1] & 1) == 0) 
 		{
-			currentObj = triggerData;
+			currentTrigger = triggerData;
 			byte targetCount = triggerData[6];
 			for (int i = 0; i < targetCount; i++) 
 			{
@@ -1133,9 +1133,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 			tradeMode = 0;
 			byte[] items = new byte[120];
 			sellCursor = 0;
-			savedCursor = 0;
-			savedScroll = 0;
-			savedScrollBuy = 0;
+			buyCursor = 0;
+			sellScroll = 0;
+			buyScroll = 0;
 			scrollOffset = 0;
 			initObject( items, (byte) -3, (byte) 8);
 			listTop = 17;
@@ -1157,8 +1157,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			scrollOffset = 0;
 			cursor = 0;
 			activeMember = 0;
-			savedCommand = new byte[27];
-			System.arraycopy(obj, 0, savedCommand, 0, 27);
+			savedBattle = new byte[27];
+			System.arraycopy(obj, 0, savedBattle, 0, 27);
 			// Every battle starts with both members standing.
 			for (int i = 0; i < 2; i++) 
 			{
@@ -1166,14 +1166,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}
 			// Clears the spent bit on the trigger that started the battle, so an unfinished fight
 			// can be triggered again.
-			currentObj[1] &= ~1;
+			currentTrigger[1] &= ~1;
 			obj[7] = 0;
 			// Enemy hp is 20 * level squared. Example: level 5 gives 500. Flag 32 doubles it, and
 			// the hp bar is drawn against the doubled maximum to match.
-			hpBarValue = maxHpForLevel( obj[11]);
+			enemyHp = maxHpForLevel( obj[11]);
 			if ((obj[5] & 32) != 0) 
 			{
-				hpBarValue *= 2;
+				enemyHp *= 2;
 			}
 			if (obj[12] != 0)
 			{
@@ -1295,7 +1295,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				hideObject( obj);
 			}
-			currentObj[1] |= 1;
+			currentTrigger[1] |= 1;
 		}
 		if (obj[4] == 5)
 		{
@@ -1346,7 +1346,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	/**
 	 * The hidden-list key is id + area * 256. Example: id 15 in area 11 gives 2831. The sprite is
 	 * restored only when the key was on the list. The copy loop then closes the gap, and it does
-	 * nothing when the key was absent, because matchIdx equals objCount.
+	 * nothing when the key was absent, because matchIdx equals hiddenCount.
 	 */
 	public final void showObject(byte[] obj)
 	{
@@ -1357,16 +1357,16 @@ public class MainCanvas extends FullCanvas implements Runnable
 		
 		short objKey = (short) ((obj[2] & 255) + (obj[3] & 255) * 256);
 		short matchIdx;
-		for (matchIdx = 0; matchIdx < objCount; matchIdx++)
+		for (matchIdx = 0; matchIdx < hiddenCount; matchIdx++)
 		{
 			if (hiddenIds[matchIdx] == objKey)
 			{
-				objCount--;
+				hiddenCount--;
 				refreshObject( obj, true);
 				break;
 			}
 		}
-		while (matchIdx < objCount)
+		while (matchIdx < hiddenCount)
 		{
 			hiddenIds[matchIdx] = hiddenIds[matchIdx + 1];
 			matchIdx++;
@@ -1385,16 +1385,16 @@ public class MainCanvas extends FullCanvas implements Runnable
 		obj[5] |= 1;
 		short objKey = (short) ((obj[2] & 255) + (obj[3] & 255) * 256);
 		short matchIdx;
-		for (matchIdx = 0; matchIdx < objCount; matchIdx++)
+		for (matchIdx = 0; matchIdx < hiddenCount; matchIdx++)
 		{
 			if (hiddenIds[matchIdx] == objKey)
 			{
 				break;
 			}
 		}
-		if (matchIdx == objCount)
+		if (matchIdx == hiddenCount)
 		{
-			hiddenIds[objCount++] = objKey;
+			hiddenIds[hiddenCount++] = objKey;
 		}
 		refreshObject( obj, false);
 	}
@@ -1618,7 +1618,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		{
 			g.setColor( 0xff0000);
 			// Command boxes are 26 pixels apart from x 21, so command k is outlined at 21 + 26k.
-			g.drawRect( 21 + 26 * skillIndex[activeMember], statusBarTop + 7, 24, 9);
+			g.drawRect( 21 + 26 * commandIndex[activeMember], statusBarTop + 7, 24, 9);
 		}
 	}
 
@@ -1947,13 +1947,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 
 			if ((obj[5] & 32) != 0)
 			{
-				// The bar width scales hpBarValue against the maximum set at battle start, which
+				// The bar width scales enemyHp against the maximum set at battle start, which
 				// is doubled with flag 32.
-				g.fillRect( proress + 4, 5, stW * hpBarValue / (maxHpForLevel(obj[11]) * 2), 5);
+				g.fillRect( proress + 4, 5, stW * enemyHp / (maxHpForLevel(obj[11]) * 2), 5);
 			}
 			else
 			{
-				g.fillRect( proress + 4, 5, stW * hpBarValue / maxHpForLevel(obj[11]), 5);
+				g.fillRect( proress + 4, 5, stW * enemyHp / maxHpForLevel(obj[11]), 5);
 			}
 
 			proress = 34;
@@ -2335,13 +2335,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 					{
 						current_harm = current_harm * 170 / 100;
 					}
-					hpBarValue -= current_harm;
-					if (hpBarValue <= 0)
+					enemyHp -= current_harm;
+					if (enemyHp <= 0)
 					{
 						// The reward piles up in pendingReward and is paid in finishAction. cursor
 						// 0 selects victory.
 						pendingReward = (short) (pendingReward + rewardOf( obj[11]));
-						hpBarValue = 0;
+						enemyHp = 0;
 						cursor = 0;
 						obj[5] |= 1;
 						return finishAction( obj);
@@ -2866,7 +2866,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					if (equipment[0][0] == 17)
 					{
-						useSkill( (short)12, 0);
+						useItem( (short)12, 0);
 						inventory[17] = 0;
 					}
 					else
@@ -2916,14 +2916,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 					{
 						if (tradeMode == 1)
 						{
-							savedCursor = cursor;
-							savedScrollBuy = scrollOffset;
+							buyCursor = cursor;
+							buyScroll = scrollOffset;
 							buildBuyList( obj, parent);
 						}
 						else
 						{
 							sellCursor = cursor;
-							savedScroll = scrollOffset;
+							sellScroll = scrollOffset;
 							buildSellList( obj, parent);
 						}
 					}
@@ -2943,7 +2943,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					obj[5] &= ~65;
 					obj[7] = 1;
-					hpBarValue = maxHpForLevel(obj[11]) * 2;
+					enemyHp = maxHpForLevel(obj[11]) * 2;
 					memberFlags[0] &= ~1;
 					memberFlags[1] &= ~1;
 					frameKey++;
@@ -3010,7 +3010,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 						warInfo += "，";
 						warInfo += gainExp( reward[1], 1);
 					}
-					currentObj[1] |= 1;
+					currentTrigger[1] |= 1;
 					if ((obj[5] & 32) != 0)
 					{
 						hideObject( obj);
@@ -3029,13 +3029,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 				// 复原obj
 				for (int i = 11; i < 27; i++)
 				{
-					obj[i] = savedCommand[i];
+					obj[i] = savedBattle[i];
 				}
-				if ((savedCommand[5] & 64) != 0)
+				if ((savedBattle[5] & 64) != 0)
 				{
 					obj[5] |= 64;
 				}
-				savedCommand = null;
+				savedBattle = null;
 				byte[] msg = new byte[27];
 				initObject( msg, (byte) -5, (byte) 2);
 				msg[13] = -5;
@@ -3102,7 +3102,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					lastDamage = useSkill( item, activeMember);
+					lastDamage = useItem( item, activeMember);
 					// -1 (none left) and -2 (wrong member) fall back to the command choice.
 					if (lastDamage == -1 || lastDamage == -2)
 					{
@@ -3128,7 +3128,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				return true;
 			}
-			short result = useSkill( item, equipIndex);
+			short result = useItem( item, equipIndex);
 			// -3 means the item cannot be used in water areas.
 			if (result == -3)
 			{
@@ -3245,7 +3245,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		buyList[11] = parent[11];
 		buyList[1] = parent[2];
 		cursor = sellCursor;
-		scrollOffset = savedScroll;
+		scrollOffset = sellScroll;
 		if (cursor >= buyList[11])
 		{
 			cursor = buyList[11] - 1;
@@ -3277,8 +3277,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		buyList[11] = count;
 		buyList[1] = parent[2];
-		cursor = savedCursor;
-		scrollOffset = savedScrollBuy;
+		cursor = buyCursor;
+		scrollOffset = buyScroll;
 		if (cursor >= buyList[11])
 		{
 			cursor = buyList[11] - 1;
@@ -3325,7 +3325,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	/**
 	 * Clears the spent bit on every trigger, so they can fire again.
 	 */
-	public final void resetHidden()
+	public final void rearmTriggers()
 	{
 		for (short i = 0; i < staticCount; i++)
 		{
@@ -3602,7 +3602,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// Objects on the saved hidden list start hidden.
 			for (int i = 0; i < mapObjectCount; i++)
 			{
-				for (int j = 0; j < objCount; j++)
+				for (int j = 0; j < hiddenCount; j++)
 				{
 					short id = (short) ((mapObjects[i][2] & 255) + (mapObjects[i][3] & 255) * 256);
 					if (hiddenIds[j] == id)
@@ -3718,7 +3718,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}
 			mapStream.close();
 			System.gc();
-			loadTiles();
+			loadTexts();
 		}
 		catch (Exception e)
 		{
@@ -3739,7 +3739,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 * high byte first: for example 0x4E, 0x2D become E4 B8 AD. Reading stops after the current
 	 * area's block. Texts of other areas are cleared, but global ones are kept.
 	 */
-	public final void loadTiles()
+	public final void loadTexts()
 	{
 		int sum = 0;
 		byte[] two = new byte[514];
@@ -3840,7 +3840,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		areaId = (short) areaID;
 		locationId = (short) locationID;
 		loadMap( (short) areaID);
-		refreshStatic();
+		refreshSprites();
 		playerX = (short) startX;
 		playerY = (short) startY;
 	}
@@ -3993,7 +3993,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				stuckCount++;
 				if (stuckCount >= 32)
 				{
-					resetHidden();
+					rearmTriggers();
 					stuckCount = 0;
 				}
 			}
@@ -4346,7 +4346,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			rank++;
 			maxHp[slot] = hp[slot] = 15 * j * j + 30 * j;
 			maxMp[slot] = mp[slot] = 20 * j * j + 15 * j;
-			msg = msg + "。" + labels[0] + "升为" + rank + "级";
+			msg = msg + "。" + memberNames[0] + "升为" + rank + "级";
 			// Teaches every skill whose learn level lies above the old level and at or below the
 			// new one.
 			for (int k = 0; k < learnLevels.length; k++)
@@ -4380,7 +4380,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 * Uses or equips inventory slot `slot` on member targetIndex. Returns the amount, with bit 15
 	 * set for hp, or -1 (none left, equipment, max raise), -2 (wrong member) or -3 (water areas).
 	 */
-	public final short useSkill(short slot, int targetIndex)
+	public final short useItem(short slot, int targetIndex)
 	{
 		if (areaId == 12 || areaId == 13 || areaId == 14
 				|| areaId == 15) 
@@ -4589,8 +4589,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				dos.writeShort( inventory[i]);
 			}
-			dos.writeShort( objCount);
-			for (short i = 0; i < objCount; i++)
+			dos.writeShort( hiddenCount);
+			for (short i = 0; i < hiddenCount; i++)
 			{
 				dos.writeShort( hiddenIds[i]);
 			}
@@ -4676,8 +4676,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				inventory[i] = dis.readShort();
 			}
-			objCount = dis.readShort();
-			for (int i = 0; i < objCount; i++)
+			hiddenCount = dis.readShort();
+			for (int i = 0; i < hiddenCount; i++)
 			{
 				hiddenIds[i] = dis.readShort();
 			}

@@ -225,7 +225,7 @@ public class MenuScreen extends FullCanvas {
                 short y = MainCanvas.viewY;
                 short savedFacing = MainCanvas.facing;
                 canvas.loadMap(canvas.areaId);
-                canvas.refreshStatic();
+                canvas.refreshSprites();
                 MainCanvas.viewX = x;
                 MainCanvas.viewY = y;
                 MainCanvas.facing = savedFacing;

@@ -40,7 +40,7 @@ public class oj extends MIDlet {
         Display.getDisplay(this).setCurrent(menuScreen);
         this.gameState = new MainCanvas();
         this.gameState.areaId = 240;
-        this.gameState.loadTiles();
+        this.gameState.loadTexts();
         MenuScreen.overlayImage = loadImage(1);
         titleText = MainCanvas.texts[0];
         helpText = MainCanvas.texts[1];
@@ -60,7 +60,7 @@ public class oj extends MIDlet {
     }
 
     public final void showMenuFromGame() {
-        MainCanvas.maxAim = 4;
+        MainCanvas.commandCount = 4;
         MenuScreen menuScreen = new MenuScreen();
         menuScreen.refreshMenuLabels();
         Display.getDisplay(this).setCurrent(menuScreen);

@@ -30,7 +30,7 @@ public class BattleTest {
 
     /** Moves the command highlight (0 attack, 1 skill, 2 item, 3 retreat), which battles keep. */
     void command(int index) {
-        while (game.skillIndex[0] != index) Play.key(Play.RIGHT);
+        while (game.commandIndex[0] != index) Play.key(Play.RIGHT);
     }
 
     /** Attacks until the battle is over. */
@@ -50,7 +50,7 @@ public class BattleTest {
         assertEquals(6, game.inventory[0]);
         assertEquals(1224 + 50, game.exp[0]);
         assertTrue(game.hp[0] < 575);
-        assertEquals(1, MainCanvas.currentObj[1] & 1);
+        assertEquals(1, MainCanvas.currentTrigger[1] & 1);
     }
 
     @Test
@@ -92,9 +92,9 @@ public class BattleTest {
             game.mp[1] = game.maxMp[1] = 575;
             game.learnCount[1] = 1;
             game.learnedSkills[1][0] = MainCanvas.SKILL_GUARD;
-            game.skillIndex[1] = 1;
+            game.commandIndex[1] = 1;
             byte[] battle = fight();
-            MainCanvas.hpBarValue = 10000;
+            MainCanvas.enemyHp = 10000;
             command(0);
             Play.key(53);
             Play.until(() -> MainCanvas.activeMember == 1 && battle[7] == 1);
@@ -116,7 +116,7 @@ public class BattleTest {
         Play.key(53);
         assertEquals("暂不与你纠缠！", MainCanvas.texts[7]);
         assertFalse(game.objectList.contains(battle));
-        assertEquals(0, MainCanvas.currentObj[1] & 1);
+        assertEquals(0, MainCanvas.currentTrigger[1] & 1);
         Play.key(53);
         game.hp[0] = 1;
         Play.key(Play.UP);
@@ -130,12 +130,12 @@ public class BattleTest {
     public void anEnemyFlagged64FightsASecondPhaseThenLevelsThePlayerUp() {
         Play.meetTheBoss();
         byte[] battle = ready(Play.top());
-        assertEquals(160, MainCanvas.hpBarValue);
+        assertEquals(160, MainCanvas.enemyHp);
         command(0);
         Play.key(53);
         ready(battle);
         assertEquals(0, battle[5] & 64);
-        assertEquals(160, MainCanvas.hpBarValue);
+        assertEquals(160, MainCanvas.enemyHp);
         assertEquals(32, MainCanvas.frameKey);
         attack(battle);
         assertTrue(MainCanvas.texts[7].contains("升为6级，学会破天箭"));

@@ -125,7 +125,7 @@ public class MenuTest {
     public void theChapterEndShowsTheMenuWithTheSaveCode() {
         Play.newGame();
         Play.meetTheBoss();
-        while (game.skillIndex[0] != 0) Play.key(Play.RIGHT);
+        while (game.commandIndex[0] != 0) Play.key(Play.RIGHT);
         while (game.hasVisibleObject()) Play.key(53);
         Play.repeat(Play.DOWN, 7);
         Play.until(() -> Play.current() != game);

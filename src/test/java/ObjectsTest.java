@@ -148,9 +148,9 @@ public class ObjectsTest {
 
     @Test
     public void item11HidesObjects100To102AndItems6To10ShowThemAgain() {
-        game.useSkill((short) 11, 0);
+        game.useItem((short) 11, 0);
         assertTrue(Play.hidden(100, 2) && Play.hidden(101, 11) && Play.hidden(102, 17));
-        game.useSkill((short) 7, 0);
+        game.useItem((short) 7, 0);
         assertFalse(Play.hidden(100, 2) || Play.hidden(101, 11) || Play.hidden(102, 17));
     }
 

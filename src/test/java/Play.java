@@ -117,7 +117,7 @@ public class Play {
     }
 
     public static boolean hidden(int id, int area) {
-        for (int i = 0; i < MainCanvas.objCount; i++) if (game.hiddenIds[i] == id + area * 256) return true;
+        for (int i = 0; i < MainCanvas.hiddenCount; i++) if (game.hiddenIds[i] == id + area * 256) return true;
         return false;
     }
 }
