@@ -67,7 +67,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public byte[] savedBattle;
 	public static short[] imageInfo;
 	public static short[] levels;
-	public static short[] itemNameIds;
+	public static short[] nameIds;
 	public static short[] tileWidths;
 	public static short[] tileHeights;
 	public static Image[] portraits = new Image[2];
@@ -320,12 +320,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 		// 左软键：打开菜单
 		if (key == -6)
 		{
-			MenuScreen sm = new MenuScreen();
-			sm.gameCanvas = this;
-			sm.refreshMenuLabels();
+			MenuScreen menu = new MenuScreen();
+			menu.gameCanvas = this;
+			menu.refreshMenuLabels();
 			// The menu replaces this canvas, so nothing is drawn here. showNotify redraws
 			// everything on return.
-			display.setCurrent(sm);
+			display.setCurrent(menu);
 			return;
 		}
 		drawScene(g);
@@ -482,7 +482,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}
 		} 
 		while (true);
-		boolean no_use = handleObjectKey( obj, action);
+		boolean used = handleObjectKey( obj, action);
 		for (int j = objectList.size() - 1; j >= 0; j--)
 		{
 			if ((((byte[]) objectList.elementAt(j))[5] & 1) != 0)
@@ -494,13 +494,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 		// redrawn.
 		if (obj[4] == 3)
 		{
-			no_use = false;
+			used = false;
 		}
 		if (obj[4] == 8)
 		{
-			no_use = false;
+			used = false;
 		}
-		return no_use;
+		return used;
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		{
 			return;
 		}
-		boolean re_paint = drawObject( g, obj);
+		boolean finished = drawObject( g, obj);
 		// The type is read before the sweep, because the sweep may drop obj from the queue.
 		byte objectType = obj[4];
 		for (int j = objectList.size() - 1; j >= 0; j--)
@@ -544,7 +544,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				objectList.removeElementAt(j);
 			}
 		}
-		if (re_paint && objectType != 3) 
+		if (finished && objectType != 3) 
 		{
 			drawObjects( g);
 		}
@@ -1651,8 +1651,6 @@ public class MainCanvas extends FullCanvas implements Runnable
 		{
 			useObject( obj);
 		}
-		int tmpX;
-		int tmpY;
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		boolean ret = false;
 
@@ -1699,27 +1697,27 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// Caption screen. Frames 2 to 24 show the text on black in 7-char lines. Example: 16
 			// chars give lines of 7, 7 and 2.
 			animFrame++;
-			int chunkStart;
+			int chunkEnd;
 			int j;
 			if ((animFrame > 1) && (animFrame < 25))
 			{
-				String localRecord;
+				String chunk;
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				g.setFont(MenuScreen.menuFont);
 				// 黑屏
-				int tmpiMax = texts[obj[11] & 0xFF].length();
-				for (j = 0; (j < tmpiMax / 7 + 1) && (j * 7 < tmpiMax); j++)
+				int textLength = texts[obj[11] & 0xFF].length();
+				for (j = 0; (j < textLength / 7 + 1) && (j * 7 < textLength); j++)
 				{
-					chunkStart = tmpiMax;
-					if ((j + 1) * 7 <= tmpiMax)
+					chunkEnd = textLength;
+					if ((j + 1) * 7 <= textLength)
 					{
-						chunkStart = (j + 1) * 7;
+						chunkEnd = (j + 1) * 7;
 					}
-					localRecord = texts[obj[11] & 0xFF].substring(j * 7, chunkStart);
-					if ((localRecord != null) && (localRecord.length() > 0))
+					chunk = texts[obj[11] & 0xFF].substring(j * 7, chunkEnd);
+					if ((chunk != null) && (chunk.length() > 0))
 					{
-						drawOutlinedText(g, localRecord, getWidth() / 2, getHeight() / 2 - 17 + 17 * j, Graphics.TOP | Graphics.HCENTER);
+						drawOutlinedText(g, chunk, getWidth() / 2, getHeight() / 2 - 17 + 17 * j, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1774,13 +1772,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				else if ((obj[13] & 15) == 2)
 				{
-					int TMPN = (maxFrame - animFrame);
-					g.fillRect(0, 0, getWidth(), getHeight() * TMPN / 2 / maxFrame);
-					g.fillRect(0, getHeight() * TMPN / 2 / maxFrame, getWidth() * TMPN / 2 / maxFrame,
-							getHeight() - (getHeight() * TMPN * 2 / 2 / maxFrame));
-					g.fillRect(getWidth() - (getWidth() * TMPN / 2 / maxFrame), getHeight() * TMPN / 2 / maxFrame,
-							getWidth() * TMPN / 2 / maxFrame, getHeight() - (getHeight() * TMPN * 2 / 2 / maxFrame));
-					g.fillRect(0, getHeight() - (getHeight() * TMPN / 2 / maxFrame) - 1, getWidth(), getHeight() * TMPN / 2 / maxFrame);
+					int framesLeft = (maxFrame - animFrame);
+					g.fillRect(0, 0, getWidth(), getHeight() * framesLeft / 2 / maxFrame);
+					g.fillRect(0, getHeight() * framesLeft / 2 / maxFrame, getWidth() * framesLeft / 2 / maxFrame,
+							getHeight() - (getHeight() * framesLeft * 2 / 2 / maxFrame));
+					g.fillRect(getWidth() - (getWidth() * framesLeft / 2 / maxFrame), getHeight() * framesLeft / 2 / maxFrame,
+							getWidth() * framesLeft / 2 / maxFrame, getHeight() - (getHeight() * framesLeft * 2 / 2 / maxFrame));
+					g.fillRect(0, getHeight() - (getHeight() * framesLeft / 2 / maxFrame) - 1, getWidth(), getHeight() * framesLeft / 2 / maxFrame);
 				}
 				else if ((obj[13] & 15) == 3)
 				{
@@ -1820,7 +1818,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		// wide from x 16 without one.
 		if (obj[4] == 2)
 		{
-			int tmpDt = 8;
+			int textShift = 8;
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0xFFFFFF);
 			g.fillRoundRect(4, 87, 120, 39, 6, 6);
@@ -1830,9 +1828,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			if (obj[13] != -1 && obj[14] != -1)
 			{
 				// 带头像的对话框
-				Image tmpImg = getIcon( obj[13], obj[14]);
-				tmpX = 0;
-				tmpY = iconOffsetY( obj[13], obj[14]);
+				Image portrait = getIcon( obj[13], obj[14]);
+				int portraitY = iconOffsetY( obj[13], obj[14]);
 				if (obj[13] == -5)
 				{
 					// 玩家角色图
@@ -1842,31 +1839,31 @@ public class MainCanvas extends FullCanvas implements Runnable
 				{
 					g.setClip( 6, 91, 16, 32);
 				}
-				g.drawImage( tmpImg, 6 + tmpX, 91 + tmpY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage( portrait, 6, 91 + portraitY, Graphics.TOP | Graphics.LEFT);
 				g.setClip( 0, 0, getWidth(), getHeight());
-				tmpDt = 0;
+				textShift = 0;
 			}
 			// The text is wrapped from the start on every frame. Page n (byte 12) is lines 2n-1
 			// and 2n. Example: page 2 wraps four lines and shows lines 3 and 4.
 			textPos = 0;
-			String[] tmpLines = new String[2];
-			for (tmpX = 0; tmpX < obj[12]; tmpX++)
+			String[] pageLines = new String[2];
+			for (int page = 0; page < obj[12]; page++)
 			{
-				for (tmpY = 0; tmpY < 2; tmpY++)
+				for (int line = 0; line < 2; line++)
 				{
 					// 100是宽度
-					tmpLines[tmpY] = nextLine(obj[16] & 255, 100 + tmpDt);
+					pageLines[line] = nextLine(obj[16] & 255, 100 + textShift);
 				}
 			}
-			for (tmpX = 0; tmpX < 2; tmpX++)
+			for (int line = 0; line < 2; line++)
 			{
-				String tmpLine = tmpLines[tmpX];
-				if (tmpLine == null)
+				String text = pageLines[line];
+				if (text == null)
 					break;
 				g.setColor(textColor);
 				g.setFont(MenuScreen.menuFont);
 				// 24是文字起始位置
-				g.drawString(tmpLine, 24 - tmpDt, 91 + tmpX * 14 + 3, Graphics.TOP | Graphics.LEFT);
+				g.drawString(text, 24 - textShift, 91 + line * 14 + 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// List screen, 128x128. A shop parent adds the buy and sell tabs and the gold total.
@@ -1927,7 +1924,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		// diagonally, member i at +20x and -20y.
 		if (obj[4] == 3)
 		{
-			int proress;
+			int progress;
 			byte action = obj[7];
 			int x0 = 0;
 			int y0 = 0;
@@ -1936,35 +1933,35 @@ public class MainCanvas extends FullCanvas implements Runnable
 			drawBackground( g);
 			g.setFont(MenuScreen.menuFont);
 
-			drawOutlinedText(g, texts[itemNameIds[obj[11]]], 2, 2, Graphics.TOP | Graphics.LEFT);
+			drawOutlinedText(g, texts[nameIds[obj[11]]], 2, 2, Graphics.TOP | Graphics.LEFT);
 
-			proress = MenuScreen.menuFont.stringWidth(texts[itemNameIds[obj[11]]]);
-			int stW = w - 6 - proress;
+			progress = MenuScreen.menuFont.stringWidth(texts[nameIds[obj[11]]]);
+			int stW = w - 6 - progress;
 
 			g.setColor(0);
-			g.drawRect( proress + 3, 4, stW + 1, 6);	
+			g.drawRect( progress + 3, 4, stW + 1, 6);	
 			g.setColor(16711680);
 
 			if ((obj[5] & 32) != 0)
 			{
 				// The bar width scales enemyHp against the maximum set at battle start, which
 				// is doubled with flag 32.
-				g.fillRect( proress + 4, 5, stW * enemyHp / (maxHpForLevel(obj[11]) * 2), 5);
+				g.fillRect( progress + 4, 5, stW * enemyHp / (maxHpForLevel(obj[11]) * 2), 5);
 			}
 			else
 			{
-				g.fillRect( proress + 4, 5, stW * enemyHp / maxHpForLevel(obj[11]), 5);
+				g.fillRect( progress + 4, 5, stW * enemyHp / maxHpForLevel(obj[11]), 5);
 			}
 
-			proress = 34;
+			progress = 34;
 			g.setColor(16711680);
-			g.fillRect( 38, getHeight() - 16, proress * hp[activeMember] / maxHp[activeMember] , 5); // hp
+			g.fillRect( 38, getHeight() - 16, progress * hp[activeMember] / maxHp[activeMember] , 5); // hp
 			g.setColor(255);
 			if (areaId == 12 || areaId == 13 || areaId == 14 || areaId == 15 || areaId == 16) 
 			{
 				g.setColor(98, 249, 81);
 			}
-			g.fillRect( 89, getHeight() - 16, proress * mp[activeMember] / maxMp[activeMember], 5); // mp
+			g.fillRect( 89, getHeight() - 16, progress * mp[activeMember] / maxMp[activeMember], 5); // mp
 			if (action != 5)
 			{
 				if (action == 8)
@@ -2060,11 +2057,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 									{
 										for (int k = -2; k < 1; k++)
 										{
-											int addPure = (k % 2) == 0 ? 0 : 1;
-											int ix = allyX - ax2 + k * 5 + addPure * 3;
-											int iy = allyY + 10 - ay2 - k * 5 + addPure * 3;
-											g.drawImage( oj.loadImage(20), ix + 7 + k * 4 + addPure * 3, iy + 4 - k * 4 + addPure * 3,  Graphics.TOP | Graphics.LEFT);
-											g.drawImage( oj.loadImage(20), ix + k * 4 + addPure * 2 + 30, iy - k * 4 + addPure * 2 + 15,  Graphics.TOP | Graphics.LEFT);
+											int odd = (k % 2) == 0 ? 0 : 1;
+											int ix = allyX - ax2 + k * 5 + odd * 3;
+											int iy = allyY + 10 - ay2 - k * 5 + odd * 3;
+											g.drawImage( oj.loadImage(20), ix + 7 + k * 4 + odd * 3, iy + 4 - k * 4 + odd * 3,  Graphics.TOP | Graphics.LEFT);
+											g.drawImage( oj.loadImage(20), ix + k * 4 + odd * 2 + 30, iy - k * 4 + odd * 2 + 15,  Graphics.TOP | Graphics.LEFT);
 										}
 									}
 								}
@@ -2084,14 +2081,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 						else if (skillChoice == SKILL_FIRE)
 						{
 							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
-							int init_posX[] = {0 + 15,10 + 15,15 + 15, 5 + 15,15 + 15,20 + 15,};
-							int init_posY[] = {y0 + 25 + 38,y0 + 25 + 30,y0 + 25 + 22,y0 + 25 + 35,y0 + 25 + 27,y0 + 25 + 19,};
+							int fireX[] = {0 + 15,10 + 15,15 + 15, 5 + 15,15 + 15,20 + 15,};
+							int fireY[] = {y0 + 25 + 38,y0 + 25 + 30,y0 + 25 + 22,y0 + 25 + 35,y0 + 25 + 27,y0 + 25 + 19,};
 							if (animFrame > 1)
 							{
 								for (int j = 0; j < 3; j++)
 								{
-									g.drawImage( oj.loadImage(19), init_posX[(animFrame - 2) * 3 + j] + 5, init_posY[(animFrame - 2) * 3 + j] - 5, Graphics.TOP | Graphics.LEFT);
-									g.drawImage( oj.loadImage(19), init_posX[(animFrame - 2) * 3 + j] + 24 + 5, init_posY[(animFrame - 2) * 3 + j] + 14 - 5, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(19), fireX[(animFrame - 2) * 3 + j] + 5, fireY[(animFrame - 2) * 3 + j] - 5, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(19), fireX[(animFrame - 2) * 3 + j] + 24 + 5, fireY[(animFrame - 2) * 3 + j] + 14 - 5, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							if (animFrame == 3)
@@ -2123,14 +2120,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 							drawFrame( g, oj.images[i], allyCurrentX, allyCurrentY, false, imageInfo[i]);
 							int ax2 = animFrame * 10;
 							int ay2 = animFrame * 5;
-							int start_x = 25;
-							int start_y = 20;
+							int iceOffsetX = 25;
+							int iceOffsetY = 20;
 							if (animFrame < 2)
 							{
 								for (int j = 0; j < 3; j++) 
 								{
 									g.setClip( 0, 0, getWidth(), getHeight());
-									g.drawImage( oj.loadImage(22), allyX - ax2 - 20 + 20 * j - start_x, allyY + 10 - ay2 - j * 6 - 10 + 10 + 10 * j - start_y, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(22), allyX - ax2 - 20 + 20 * j - iceOffsetX, allyY + 10 - ay2 - j * 6 - 10 + 10 + 10 * j - iceOffsetY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else if (animFrame < 5)
@@ -2138,7 +2135,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 								for ( int j = -1; j < 0; j++) 
 								{
 									g.setClip( 0, 0, getWidth(), getHeight());
-									g.drawImage( oj.loadImage(22), allyX - ax2 - 10 - start_x, allyY + 10 - ay2 - j * 6 - 10 + 20 - start_y, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(22), allyX - ax2 - 10 - iceOffsetX, allyY + 10 - ay2 - j * 6 - 10 + 20 - iceOffsetY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else if (animFrame < 7)
@@ -2146,7 +2143,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 								for (int j = -1; j < 0; j++) 
 								{
 									g.setClip( 0, 0, getWidth(), getHeight());
-									g.drawImage( oj.loadImage(22), allyX - ax2 - start_x, allyY + 10 - ay2 - j * 6 - 10 + 30 - start_y, Graphics.TOP | Graphics.LEFT);
+									g.drawImage( oj.loadImage(22), allyX - ax2 - iceOffsetX, allyY + 10 - ay2 - j * 6 - 10 + 30 - iceOffsetY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else
@@ -2213,7 +2210,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 									{
 										g.setColor(0xFF0000);
 										g.drawArc(allyCurrentX + (3 - animFrame) * 5, allyCurrentY + 20 - animFrame * 5, animFrame * 10, animFrame * 10, 0, 360);
-										String infos = "+" + (lastDamage & 32767);
+										String healText = "+" + (lastDamage & 32767);
 										if ((lastDamage & 32768) != 0)
 										{
 											g.setColor(0xFFFF00);
@@ -2230,7 +2227,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 												g.setColor(255);
 											}
 										}
-										g.drawString(infos, allyCurrentX - 6, allyCurrentY - 6 - (animFrame) * 3, Graphics.TOP | Graphics.LEFT);
+										g.drawString(healText, allyCurrentX - 6, allyCurrentY - 6 - (animFrame) * 3, Graphics.TOP | Graphics.LEFT);
 									}
 									else
 									{
@@ -2260,8 +2257,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 									{
 										if (memberIds[j] != -1 && (targetSide == 255 || targetSide == j)) 
 										{
-											int current_harm = rawDamage( obj[11], skillChoice, j) * damageScale / 100;
-											hp[j] -= current_harm;
+											int damage = rawDamage( obj[11], skillChoice, j) * damageScale / 100;
+											hp[j] -= damage;
 											if (hp[j] <= 0) 
 											{
 												hp[j] = 0;
@@ -2305,9 +2302,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 								}
 								else
 								{
-									int current_harm = rawDamage( obj[11], skillChoice, i) * damageScale / 100;
+									int damage = rawDamage( obj[11], skillChoice, i) * damageScale / 100;
 									g.setColor(0xFF0000);
-									g.drawString("-" + current_harm, allyCurrentX - 6, allyCurrentY - 6 - (animFrame) * 3, Graphics.TOP | Graphics.LEFT);
+									g.drawString("-" + damage, allyCurrentX - 6, allyCurrentY - 6 - (animFrame) * 3, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -2320,22 +2317,22 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				if (animFrame < 5)
 				{
-					int current_harm = damageOf( obj[11], skillChoice) * damageScale / 100;
+					int damage = damageOf( obj[11], skillChoice) * damageScale / 100;
 					if (critical) 
 					{
-						current_harm = current_harm * 170 / 100;
+						damage = damage * 170 / 100;
 					}
 					g.setColor(0xFF0000);
-					g.drawString("-" + current_harm, x0 + 1 + 16, y0 + 25 - (animFrame) * 2, Graphics.TOP | Graphics.LEFT);
+					g.drawString("-" + damage, x0 + 1 + 16, y0 + 25 - (animFrame) * 2, Graphics.TOP | Graphics.LEFT);
 				}
 				if (animFrame == 5)
 				{
-					int current_harm = damageOf( obj[11], skillChoice) * damageScale / 100;
+					int damage = damageOf( obj[11], skillChoice) * damageScale / 100;
 					if (critical) 
 					{
-						current_harm = current_harm * 170 / 100;
+						damage = damage * 170 / 100;
 					}
-					enemyHp -= current_harm;
+					enemyHp -= damage;
 					if (enemyHp <= 0)
 					{
 						// The reward piles up in pendingReward and is paid in finishAction. cursor
@@ -2415,31 +2412,31 @@ public class MainCanvas extends FullCanvas implements Runnable
 			y0 += 13;
 			g.drawString("金钱:" + gold, x0, y0, Graphics.TOP | Graphics.LEFT);
 			y0 += 13;
-			String svc_str;
+			String itemName;
 			// Equipment slot 1 is shown as clothing and slot 0 as the weapon. Only the name part
 			// of each text is shown.
-			int posI = texts[itemTextIds[ equipment[equipIndex][1]]].indexOf("/n");
-			if ( -1 == posI)
+			int delimPos = texts[itemTextIds[ equipment[equipIndex][1]]].indexOf("/n");
+			if ( -1 == delimPos)
 			{
-				svc_str = texts[itemTextIds[ equipment[equipIndex][1]]];
+				itemName = texts[itemTextIds[ equipment[equipIndex][1]]];
 			}
 			else
 			{
-				svc_str = texts[itemTextIds[ equipment[equipIndex][1]]].substring(posI + 2);
+				itemName = texts[itemTextIds[ equipment[equipIndex][1]]].substring(delimPos + 2);
 			}
 
-			g.drawString("衣服:" + svc_str, x0, y0, Graphics.TOP | Graphics.LEFT);
+			g.drawString("衣服:" + itemName, x0, y0, Graphics.TOP | Graphics.LEFT);
 			y0 += 13;
-			posI = texts[itemTextIds[ equipment[equipIndex][0]]].indexOf("/n");
-			if ( -1 == posI)
+			delimPos = texts[itemTextIds[ equipment[equipIndex][0]]].indexOf("/n");
+			if ( -1 == delimPos)
 			{
-				svc_str = texts[itemTextIds[ equipment[equipIndex][0]]];
+				itemName = texts[itemTextIds[ equipment[equipIndex][0]]];
 			}
 			else
 			{
-				svc_str = texts[itemTextIds[ equipment[equipIndex][0]]].substring(posI + 2);
+				itemName = texts[itemTextIds[ equipment[equipIndex][0]]].substring(delimPos + 2);
 			}
-			g.drawString("武器:" + svc_str, x0, y0, Graphics.TOP | Graphics.LEFT);
+			g.drawString("武器:" + itemName, x0, y0, Graphics.TOP | Graphics.LEFT);
 			y0 += 13;
 			g.drawString("查看物品", x0, getHeight() - 13, Graphics.TOP | Graphics.LEFT);
 			g.drawString("返回", getWidth() - 26, getHeight() - 13, Graphics.TOP | Graphics.LEFT);
@@ -2563,18 +2560,17 @@ public class MainCanvas extends FullCanvas implements Runnable
 									else
 									{
 										tmpImg = getIcon( v, sprites[j + 1]);
-										int tmpX = 0;
-										short tmpY = (short) iconOffsetY( v, sprites[j + 1]);
+										int offsetY = iconOffsetY( v, sprites[j + 1]);
 										g.setClip( sprites[j + 2] - viewX, sprites[j + 3] - viewY, outWidth, outHeight);
 										if (null != tmpImg)
 										{
 											if (v == -8)
 											{
-												DirectUtils.getDirectGraphics(g).drawImage( tmpImg, sprites[j + 2] - viewX - tmpX, sprites[j + 3] - viewY + tmpY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+												DirectUtils.getDirectGraphics(g).drawImage( tmpImg, sprites[j + 2] - viewX, sprites[j + 3] - viewY + offsetY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 											}
 											else
 											{
-												g.drawImage( tmpImg, sprites[j + 2] - viewX - tmpX, sprites[j + 3] - viewY + tmpY,  Graphics.TOP | Graphics.LEFT);
+												g.drawImage( tmpImg, sprites[j + 2] - viewX, sprites[j + 3] - viewY + offsetY,  Graphics.TOP | Graphics.LEFT);
 											}
 										}
 										g.setClip( 0, 0, this.getWidth(), this.getHeight());
@@ -2602,7 +2598,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		int tmpX = startX * tileW - (viewX - minX) - tileH;
 		int tmpY = startY * tileH - (viewY - minY);
 		// When a cell holds one of these tiles, the default ground tile is drawn under it first.
-		byte[] tmpBk = { 127, 3, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 37, 52, 53, 54, 56 };
+		byte[] underlaidTiles = { 127, 3, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 37, 52, 53, 54, 56 };
 
 
 		for (int j = startY; j <= endY; j++)
@@ -2616,9 +2612,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 				else
 					tmpTile = 43;
 				tmpX += tileW;
-				for (int k = 0; k < tmpBk.length; k++)
+				for (int k = 0; k < underlaidTiles.length; k++)
 				{
-					if (tmpBk[k] == (tmpTile & 127) && (defaultTile & 127) < tiles.length)
+					if (underlaidTiles[k] == (tmpTile & 127) && (defaultTile & 127) < tiles.length)
 					{
 						Image tmpImg = tiles[defaultTile & 127];
 						if ((defaultTile & 128) != 0) // 镜像
@@ -3388,7 +3384,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			}
 			// A table of 6-byte records, one per map: section number, bounds in tiles, default
 			// tile.
-			int getId = is.read();
+			int mapCount = is.read();
 			is.skip(mapIndex * 6);
 			sectionCount = is.read();
 			minX = is.read() * 16;
@@ -3396,7 +3392,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			maxX = is.read() * 16;
 			maxY = is.read() * 16;
 			defaultTile = (byte) is.read();
-			is.skip((getId - 1 - mapIndex) * 6);
+			is.skip((mapCount - 1 - mapIndex) * 6);
 			int totalPoints = is.read();
 			int pointIdx = 0;
 			// Each start point is a byte with facing in the top 3 bits and location in the low 5
@@ -3404,13 +3400,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// is used.
 			for (; pointIdx < totalPoints; pointIdx++)
 			{
-				int tmpW = is.read();
-				facing = (short) (tmpW >> 5);
-				tmpW &= 31;
-				int tmpID = is.read();
+				int startPoint = is.read();
+				facing = (short) (startPoint >> 5);
+				startPoint &= 31;
+				int startArea = is.read();
 				startX = is.read() * 16;
 				startY = is.read() * 16;
-				if (tmpW == locationId && tmpID == areaId)
+				if (startPoint == locationId && startArea == areaId)
 				{
 					break;
 				}
@@ -3463,13 +3459,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 				tileWidths[i] = (short) is.read();  // 宽度
 				tileHeights[i] = (short) is.read(); // 高度
 			}
-			int itemTypeCount = is.read();
-			imageInfo = new short[itemTypeCount];
-			levels = new short[itemTypeCount];
-			itemNameIds = new short[itemTypeCount];
-			for (int i = 0; i < itemTypeCount; i++)
+			int characterCount = is.read();
+			imageInfo = new short[characterCount];
+			levels = new short[characterCount];
+			nameIds = new short[characterCount];
+			for (int i = 0; i < characterCount; i++)
 			{
-				itemNameIds[i] = (short) (is.read() * 256 + is.read()); 
+				nameIds[i] = (short) (is.read() * 256 + is.read()); 
 				levels[i] = (short) is.read();                       
 				imageInfo[i] = (short) (is.read() * 256 + is.read());     
 			}
@@ -3480,13 +3476,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 			byte[] cache = null;
 			try
 			{
-				int idNeed = is.read() * 256 + is.read();
+				int objectCount = is.read() * 256 + is.read();
 				mapObjectCount = 0;
 				byte objGroup = 0;
 				int objGroupLeft = 0;
 				int idLeft = 0;
 				int nextId = 0;
-				for (int i = 0; i < idNeed; i++)
+				for (int i = 0; i < objectCount; i++)
 				{
 					if (objGroupLeft == 0)
 					{
@@ -4016,8 +4012,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public final void drawPlayer( Graphics g)
 	{
 		Image playerImage = getIcon( -5, facing * 2 + animPhase);
-		int tmpX = 0;
-		int tmpY = iconOffsetY( -5, facing * 2 + animPhase);
+		int offsetY = iconOffsetY( -5, facing * 2 + animPhase);
 		int px = playerX - viewX;
 		int py = playerY - viewY;
 		g.setClip( px, py, spriteW, spriteH);
@@ -4026,8 +4021,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// 该区域只绘制角色上部
 			g.setClip( px, py, spriteW, 20);
 		}
-		g.drawImage( playerImage, px + tmpX,
-				py + tmpY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage( playerImage, px, py + offsetY, Graphics.TOP | Graphics.LEFT);
 		g.setClip( 0, 0, getWidth(), getHeight());
 	}
 
@@ -4327,7 +4321,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		exp[slot] += exps;
 		String msg = "获得" + exps + "点经验";
-		int pExp = 0;
+		int expNeeded = 0;
 
 		for (int i = 1; i < level[slot] + 1; i++)
 		{
@@ -4338,10 +4332,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 			{
 				multiple = multiple * (165 + j) / 150;
 			}
-			pExp += curExp * (multiple + (1000 * 3 + 200)) / 1000;
+			expNeeded += curExp * (multiple + (1000 * 3 + 200)) / 1000;
 		}
 		int j = level[slot] + 1;
-		if (exp[slot] >= pExp)
+		if (exp[slot] >= expNeeded)
 		{
 			rank++;
 			maxHp[slot] = hp[slot] = 15 * j * j + 30 * j;
@@ -4462,19 +4456,19 @@ public class MainCanvas extends FullCanvas implements Runnable
 		// Bits 5 and 6 of the effect byte pick hp, mp, max hp or max mp. Bit 7 adds (bits 0 to 4)
 		// * 256 + magnitude.
 		int resId = (effectType & 0x60) >> 5;
-		int protectArea = 0;
+		int amount = 0;
 		if ((effectType & 128) != 0)
 		{
-			protectArea =  ((effectType & 31) * 256 + effectMagnitude);
-			resources[resId][targetIndex] += protectArea;
+			amount =  ((effectType & 31) * 256 + effectMagnitude);
+			resources[resId][targetIndex] += amount;
 		}
 		else
 		{
 			// Bits 2 and 3 limit the item to one member, and 3 means either member.
-			int protectType = (effectType & 0xC) >> 2;
-			if (protectType != 3)
+			int itemMember = (effectType & 0xC) >> 2;
+			if (itemMember != 3)
 			{
-				if (protectType != targetIndex)
+				if (itemMember != targetIndex)
 				{
 					return -2;
 				}
@@ -4483,8 +4477,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 			// 800 adds 240.
 			if ((effectType & 16) != 0)
 			{
-				protectArea =  (resources[resId % 2 + 2][targetIndex] * effectMagnitude / 100);
-				resources[resId][targetIndex] += protectArea;
+				amount =  (resources[resId % 2 + 2][targetIndex] * effectMagnitude / 100);
+				resources[resId][targetIndex] += amount;
 			}
 			else
 			{
@@ -4496,7 +4490,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				equipment[targetIndex][resId] = slot;
 				resId = resId + 4;
-				protectArea = effectMagnitude;
+				amount = effectMagnitude;
 				resources[resId][targetIndex] = effectMagnitude;
 			}
 		}
@@ -4511,13 +4505,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		if (resId == 0)
 		{
-			protectArea |= 0x8000;
+			amount |= 0x8000;
 		}
 		if (resId > 1)
 		{
 			return -1;
 		}
-		return (short) protectArea;
+		return (short) amount;
 	}
 
 	/**
