@@ -62,14 +62,14 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public Vector objectList = new Vector();
 	public static short hiddenCount;
 	public short[] hiddenIds = new short[540];
-	public byte[][] staticObjects = new byte[100][];
-	public static short staticCount;
+	public byte[][] triggers = new byte[100][];
+	public static short triggerCount;
 	public byte[] savedBattle;
 	public static short[] imageInfo;
 	public static short[] levels;
 	public static short[] nameIds;
-	public static short[] tileWidths;
-	public static short[] tileHeights;
+	public static short[] frameWidths;
+	public static short[] frameHeights;
 	public static Image[] portraits = new Image[2];
 	public static int frameKey;
 	public static short animFrame;
@@ -597,9 +597,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 			tx = spriteX + spriteWidth - 1;
 			ty = spriteY + spriteHeight / 2;
 		}
-		for (short j = 0; j < staticCount; j++)
+		for (short j = 0; j < triggerCount; j++)
 		{
-			if (tryActivate( staticObjects[j], (byte)(tx / 16), (byte) (ty / 16), false))
+			if (tryActivate( triggers[j], (byte)(tx / 16), (byte) (ty / 16), false))
 			{
 				return true;
 			}
@@ -2450,7 +2450,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * tileWidths[index] is the frame width and tileHeights[index] is the split height. The part
+	 * frameWidths[index] is the frame width and frameHeights[index] is the split height. The part
 	 * below the split is always drawn from the image shifted up. Flip bit 0 clear redraws the
 	 * upper part from the same shift, and any flip bits draw it unshifted. When not outOfFrame and
 	 * the image is at least 2 pixels wider than the frame, the right-hand part of the image is
@@ -2462,31 +2462,31 @@ public class MainCanvas extends FullCanvas implements Runnable
 		int index = imgConfig >> 10;
 		int flip = imgConfig >> 8 & 0x3;
 		int outLeft = 0;
-		int tmpCut = 0;
+		int clipWidth = 0;
 		if (imgTab == null)
 			return;
-		if (!outOfFrame && imgTab.getWidth() - tileWidths[index] >= 2)
+		if (!outOfFrame && imgTab.getWidth() - frameWidths[index] >= 2)
 		{
 
-			tmpCut = imgTab.getWidth() - tileWidths[index];
-			outLeft = dx - tileWidths[index];
+			clipWidth = imgTab.getWidth() - frameWidths[index];
+			outLeft = dx - frameWidths[index];
 		}
 		else
 		{
-			tmpCut = tileWidths[index];
+			clipWidth = frameWidths[index];
 			outLeft = dx;
 		}
 		
-		g.setClip( dx, dy + tileHeights[index], tmpCut, this.getHeight());
-		g.drawImage( imgTab, outLeft, dy - tileHeights[index], Graphics.TOP | Graphics.LEFT);
+		g.setClip( dx, dy + frameHeights[index], clipWidth, this.getHeight());
+		g.drawImage( imgTab, outLeft, dy - frameHeights[index], Graphics.TOP | Graphics.LEFT);
 		if ((flip & 1) == 0)
 		{
-			g.setClip( dx, dy, tmpCut, tileHeights[index]);
-			g.drawImage( imgTab, outLeft, dy - tileHeights[index], Graphics.TOP | Graphics.LEFT);
+			g.setClip( dx, dy, clipWidth, frameHeights[index]);
+			g.drawImage( imgTab, outLeft, dy - frameHeights[index], Graphics.TOP | Graphics.LEFT);
 		}
 		if (flip > 0)
 		{
-			g.setClip( dx, dy, tmpCut, tileHeights[index]);
+			g.setClip( dx, dy, clipWidth, frameHeights[index]);
 			g.drawImage( imgTab, outLeft, dy, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip( 0, 0, this.getWidth(), this.getHeight());
@@ -3323,9 +3323,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 	 */
 	public final void rearmTriggers()
 	{
-		for (short i = 0; i < staticCount; i++)
+		for (short i = 0; i < triggerCount; i++)
 		{
-			staticObjects[i][1] &= ~1;
+			triggers[i][1] &= ~1;
 		}
 	}
 
@@ -3345,11 +3345,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 			is.read();
 			is.read();
 			is.read();
-			int triggerCount = is.read() * 256 + is.read();
-			staticCount = 0;
+			int triggersInFile = is.read() * 256 + is.read();
+			triggerCount = 0;
 			byte group = 0;
 			int groupLeft = 0;
-			for (int i = 0; i < triggerCount; i++)
+			for (int i = 0; i < triggersInFile; i++)
 			{
 				// Triggers are grouped: a group byte and a count run. Only the current area's
 				// triggers and the global ones (high nibble 0xF) are kept.
@@ -3379,7 +3379,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				}
 				if (cache[0] == areaId || (cache[0] & 240) == 240)
 				{
-					staticObjects[staticCount++] = cache;
+					triggers[triggerCount++] = cache;
 				}
 			}
 			// A table of 6-byte records, one per map: section number, bounds in tiles, default
@@ -3451,13 +3451,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 				itemEffects[i * 2] = (byte) is.read();
 				itemEffects[i * 2 + 1] = (byte) is.read();
 			}
-			int tileCount = is.read();
-			tileWidths = new short[tileCount];
-			tileHeights = new short[tileCount];
-			for (int i = 0; i < tileCount; i++)
+			int frameCount = is.read();
+			frameWidths = new short[frameCount];
+			frameHeights = new short[frameCount];
+			for (int i = 0; i < frameCount; i++)
 			{
-				tileWidths[i] = (short) is.read();  // 宽度
-				tileHeights[i] = (short) is.read(); // 高度
+				frameWidths[i] = (short) is.read();  // 宽度
+				frameHeights[i] = (short) is.read(); // 高度
 			}
 			int characterCount = is.read();
 			imageInfo = new short[characterCount];
