@@ -242,24 +242,24 @@ public class MainCanvas extends FullCanvas implements Runnable
 	public static final String splitLine(String line, int mode)
 	{
 		int delimPos = line.indexOf("/n");
-		String head;
-		String body;
+		String name;
+		String desc;
 		if (-1 == delimPos) 
 		{
-			head = line;
-			body = "";
+			name = line;
+			desc = "";
 		} 
 		else 
 		{
-			body = line.substring(0, delimPos);
-			head = line.substring(delimPos + 2);
+			desc = line.substring(0, delimPos);
+			name = line.substring(delimPos + 2);
 		}
 		//只输出第二部分
 		if (mode == 1) 
 		{
-			return head;
+			return name;
 		}
-		return body;
+		return desc;
 	}
 
 	/**

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: battles, and the rules of damage, rewards, experience and skills. */
+/** Battles, and the rules of damage, rewards, experience and skills. */
 public class BattleTest {
     MainCanvas game;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 6: 退出程序 ends the MIDlet. */
+/** 退出程序 ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 18 and 19: the menu, its pages, the password, save and load, the chapter end. */
+/** The menu, its pages, the password, save and load, the chapter end. */
 public class MenuTest {
     MenuScreen menu;
     MainCanvas game;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8 to 12, 14, 16 and 17: the objects of area 0, the status screen and the map change. */
+/** The objects of area 0, the status screen and the map change. */
 public class ObjectsTest {
     MainCanvas game;
 

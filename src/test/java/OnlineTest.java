@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 15: caption 251 and its online check (MainCanvas.checkUpdate). */
+/** Caption 251 and its online check (MainCanvas.checkUpdate). */
 public class OnlineTest {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     final List<byte[]> bodies = Collections.synchronizedList(new ArrayList<byte[]>());

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 5: start to the menu, and a new game to the map of area 0, in that order. */
+/** Start to the menu, and a new game to the map of area 0, in that order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test

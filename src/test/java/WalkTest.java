@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: walking on the map of area 0, the view and the minimap. */
+/** Walking on the map of area 0, the view and the minimap. */
 public class WalkTest {
     @Before
     public void newGame() {
