@@ -2412,31 +2412,11 @@ public class MainCanvas extends FullCanvas implements Runnable
 			y0 += 13;
 			g.drawString("金钱:" + gold, x0, y0, Graphics.TOP | Graphics.LEFT);
 			y0 += 13;
-			String itemName;
 			// Equipment slot 1 is shown as clothing and slot 0 as the weapon. Only the name part
 			// of each text is shown.
-			int delimPos = texts[itemTextIds[ equipment[equipIndex][1]]].indexOf("/n");
-			if ( -1 == delimPos)
-			{
-				itemName = texts[itemTextIds[ equipment[equipIndex][1]]];
-			}
-			else
-			{
-				itemName = texts[itemTextIds[ equipment[equipIndex][1]]].substring(delimPos + 2);
-			}
-
-			g.drawString("衣服:" + itemName, x0, y0, Graphics.TOP | Graphics.LEFT);
+			g.drawString("衣服:" + splitLine(texts[itemTextIds[ equipment[equipIndex][1]]], 1), x0, y0, Graphics.TOP | Graphics.LEFT);
 			y0 += 13;
-			delimPos = texts[itemTextIds[ equipment[equipIndex][0]]].indexOf("/n");
-			if ( -1 == delimPos)
-			{
-				itemName = texts[itemTextIds[ equipment[equipIndex][0]]];
-			}
-			else
-			{
-				itemName = texts[itemTextIds[ equipment[equipIndex][0]]].substring(delimPos + 2);
-			}
-			g.drawString("武器:" + itemName, x0, y0, Graphics.TOP | Graphics.LEFT);
+			g.drawString("武器:" + splitLine(texts[itemTextIds[ equipment[equipIndex][0]]], 1), x0, y0, Graphics.TOP | Graphics.LEFT);
 			y0 += 13;
 			g.drawString("查看物品", x0, getHeight() - 13, Graphics.TOP | Graphics.LEFT);
 			g.drawString("返回", getWidth() - 26, getHeight() - 13, Graphics.TOP | Graphics.LEFT);
@@ -4356,13 +4336,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				learnedSkills[slot][learnCount[slot]] = (short) k;
 				learnCount[slot]++;
 
-				String skillName = texts[learnableTextIds[k]];
-				int delimPos = skillName.indexOf("/n");
-				if (delimPos != -1)
-				{
-					skillName = skillName.substring(delimPos + 2);
-				}
-				msg = msg + "，学会" + skillName;
+				msg = msg + "，学会" + splitLine(texts[learnableTextIds[k]], 1);
 			}
 			level[slot] = j;
 			return msg;
